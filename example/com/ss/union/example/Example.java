@@ -2,22 +2,35 @@ package com.ss.union.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bytedance.sdk.account.platform.api.IOnekeyLoginService;
 import com.bytedance.sdk.account.platform.base.AuthorizeCallback;
 import com.bytedance.sdk.account.platform.base.OnekeyLoginErrorResponse;
 import com.bytedance.sdk.account.platform.onekey.OnekeyLoginConfig;
+import com.ss.union.game.sdk.GameConfig;
+import com.ss.union.game.sdk.GameSdk;
+import com.ss.union.gamecommon.util.ResUtil;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import accountserver.AccountServer;
 
 /**
  * What a game using the SDK writes, run on a Robolectric device: mvn -q test -Dtest=Example
@@ -55,5 +68,53 @@ public class Example {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+
+        // The game's server (the stand-in here), with the game's settings, and the SDK pointed at it.
+        AccountServer server = AccountServer.start();
+        server.setSettings("example-game", new JSONObject().put("device_real_name", true).put("account_real_name", true));
+        System.setProperty("union.api.base_url", server.baseUrl());
+
+        // The game's activity calls init; the first time, the privacy window opens.
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] initDone = new boolean[1];
+        GameSdk.getInstance().init(game, "example-game", new GameSdk.InitCallback() {
+            @Override
+            public void onSuccess() {
+                initDone[0] = true;
+                System.out.println("init done: device real-name " + GameConfig.getInstance().isDeviceRealNameEnabled()
+                        + ", account real-name " + GameConfig.getInstance().isAccountRealNameEnabled()
+                        + ", device anti-addiction " + GameConfig.getInstance().isDeviceAntiAddiEnabled()
+                        + ", account anti-addiction " + GameConfig.getInstance().isAccountAntiAddiEnabled());
+            }
+
+            @Override
+            public void onFail(int code, String message) {
+                initDone[0] = true;
+                System.out.println("init failed: " + code + " " + message);
+            }
+        });
+        ActivityController<Activity> privacy = start(shadowOf(game).getNextStartedActivity());
+        System.out.println("privacy window: " + ((TextView) view(privacy, "lg_privacy_policy_webView")).getText());
+        view(privacy, "lg_privacy_policy_agree").performClick();
+        privacy.pause().stop().destroy();
+        waitFor(initDone);
+    }
+
+    /** Starts the activity the intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    private static View view(ActivityController<Activity> screen, String id) {
+        return screen.get().findViewById(ResUtil.getInstance().getIdentifier("id", id));
+    }
+
+    /** Lets the main thread run until the flag is set. */
+    private static void waitFor(boolean[] flag) throws InterruptedException {
+        for (int i = 0; i < 500 && !flag[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import com.ss.union.game.sdk.GameSdk;
+import com.ss.union.gamecommon.app.AbsFragment;
 import com.ss.union.gamecommon.app.AppManager;
 import com.ss.union.gamecommon.util.FragmentCallbacks;
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.SpanBuilder;
 import com.ss.union.login.sdk.ApiConstants;
-import com.ss.union.sdk.base.toast.ToastHelper;
+import com.ss.union.sdk.base.toast.Toaster;
 import com.ss.union.sdk.init.InitActivity;
 import com.ss.union.sdk.init.track.InitTracker;
 
@@ -31,7 +31,7 @@ import com.ss.union.sdk.init.track.InitTracker;
  * Shows the policy text with agree and deny buttons. The result goes to GameSdk from onDestroy,
  * not from the click, so it is reported only once the host activity tears this fragment down.
  */
-public class PrivacyPolicyFragment extends Fragment implements FragmentCallbacks.BackHandler {
+public class PrivacyPolicyFragment extends AbsFragment implements FragmentCallbacks.BackHandler {
     private Activity activity;
     private View agreeButton;
     private View denyButton;
@@ -176,7 +176,7 @@ public class PrivacyPolicyFragment extends Fragment implements FragmentCallbacks
             InitTracker.getInstance().onEvent("Light_GAME", "privacy_show", "click_disagree");
             InitTracker.getInstance().onEvent("Light_GAME", "confirm_show", "toast_show");
             showDenyWarning = false;
-            ToastHelper.getInstance().show(ResUtil.getInstance().getString("lg_privacy_policy_waring_toast"));
+            Toaster.getInstance().show(ResUtil.getInstance().getString("lg_privacy_policy_waring_toast"));
         } else if (!denySecondTime) {
             denySecondTime = true;
             // Exit waits for the tracker callback on success or failure, giving the event a chance

@@ -1,0 +1,11 @@
+package com.ss.union.gamecommon.net;
+
+public class NameValuePair {
+    public final String name;
+    public final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,30 @@
+package com.ss.union.gamecommon.util;
+
+/**
+ * What the SDK's host activities ask their fragments on back, and MessageHandler before a message.
+ */
+public interface FragmentCallbacks {
+
+    interface Callback {
+        boolean isActive();
+
+        /**
+         * True when the fragment consumed the back press.
+         */
+        boolean onBackPressed();
+    }
+
+    interface BackHandler {
+        /**
+         * True when back must do nothing on this screen.
+         */
+        boolean isBackHandled();
+    }
+
+    interface Listener {
+        /**
+         * True when back goes to the fragment's own back action rather than closing the screen.
+         */
+        boolean supportsBackPress();
+    }
+}

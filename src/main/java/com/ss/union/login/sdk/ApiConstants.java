@@ -1,0 +1,23 @@
+package com.ss.union.login.sdk;
+
+/**
+ * The account server's addresses, all on one base URL: the system property
+ * "union.api.base_url", read when this class loads.
+ */
+public class ApiConstants {
+    public static final String BASE_URL = System.getProperty("union.api.base_url", "http://localhost:8080");
+
+    public static final String ORDER_QUERY_URL = BASE_URL + "/order/query";
+
+    public static String getSettingsUrl() {
+        return BASE_URL + "/sdk/settings";
+    }
+
+    public static String getPrivacyPolicyUrl() {
+        return BASE_URL + "/privacy";
+    }
+
+    public static String getUserAgreementUrl() {
+        return BASE_URL + "/agreement";
+    }
+}
