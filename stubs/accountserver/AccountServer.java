@@ -3,6 +3,7 @@ package accountserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -33,7 +35,13 @@ public class AccountServer {
 
     private AccountServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        route("/sdk/settings", form -> success(settings.getOrDefault(form.get("app_id"), new JSONObject())));
+        route("/sdk/settings", form -> game(form) == null ? unknownGame() : success(game(form)));
+        route("/user/guest_login", this::guestLogin);
+        route("/user/auto_login", this::autoLogin);
+        route("/user/login", this::login);
+        route("/user/bind", this::bind);
+        route("/user/captcha", form -> success(new JSONObject().put("captcha",
+                UUID.randomUUID().toString().substring(0, 4).toUpperCase())));
         page("/privacy", "隐私政策");
         page("/agreement", "用户协议");
         server.start();
@@ -52,11 +60,119 @@ public class AccountServer {
     }
 
     /**
-     * The game's settings as its console would set them: device_real_name, account_real_name,
-     * device_anti_addiction, account_anti_addiction. A game with none has them all off.
+     * Registers the game with its settings, as its console would: device_real_name,
+     * account_real_name, device_anti_addiction, account_anti_addiction. A game not registered is
+     * refused with 10003.
      */
     public void setSettings(String appId, JSONObject gameSettings) {
         settings.put(appId, gameSettings);
+    }
+
+    /** An account: a guest of one device, or a third party's account; its token is the newest issued. */
+    static class Account {
+        final String appId;
+        final String openId = UUID.randomUUID().toString().replace("-", "");
+        String did;
+        String loginType;
+        String token;
+        boolean validated;
+        boolean adult;
+
+        Account(String appId, String loginType) {
+            this.appId = appId;
+            this.loginType = loginType;
+        }
+
+        JSONObject toJson() throws JSONException {
+            return new JSONObject().put("user", new JSONObject().put("token", token).put("open_id", openId)
+                    .put("login_type", loginType).put("mobile", "").put("is_identify_validated", validated)
+                    .put("is_adult", adult));
+        }
+    }
+
+    private final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Devices that passed real-name verification: did to {adult}. */
+    final Map<String, Boolean> verifiedDevices = new ConcurrentHashMap<>();
+
+    private JSONObject game(Map<String, String> form) {
+        return settings.get(String.valueOf(form.get("app_id")));
+    }
+
+    private static JSONObject unknownGame() throws JSONException {
+        return error(10003, "游戏未注册");
+    }
+
+    private JSONObject issue(Account account) throws JSONException {
+        account.token = UUID.randomUUID().toString();
+        tokens.put(account.token, account);
+        return success(account.toJson());
+    }
+
+    /** A guest account per game and device; the device must be verified where the game asks it. */
+    private JSONObject guestLogin(Map<String, String> form) throws JSONException {
+        String did = form.get("did");
+        if (game(form) == null) {
+            return unknownGame();
+        }
+        Boolean adult = verifiedDevices.get(did);
+        if (game(form).optBoolean("device_real_name") && adult == null) {
+            return error(50000, "请先完成实名认证");
+        }
+        Account account = accounts.computeIfAbsent(form.get("app_id") + "/guest/" + did, key -> new Account(form.get("app_id"), "guest"));
+        account.did = did;
+        account.validated = adult != null;
+        account.adult = Boolean.TRUE.equals(adult);
+        return issue(account);
+    }
+
+    private JSONObject autoLogin(Map<String, String> form) throws JSONException {
+        Account account = tokens.get(String.valueOf(form.get("token")));
+        if (account == null) {
+            return error(10002, "自动登录token不合法");
+        } else if (!account.appId.equals(form.get("app_id"))) {
+            return error(10000, "帐号不属于该游戏");
+        } else if (!account.token.equals(form.get("token"))) {
+            return error(10001, "登录已过期，请重新登录");
+        } else if (!account.loginType.equals(form.get("login_type"))) {
+            return error(10010, "登录方式不匹配");
+        } else if ("guest".equals(account.loginType) && !account.did.equals(form.get("did"))) {
+            return error(10012, "设备已变更");
+        }
+        return success(account.toJson());
+    }
+
+    /** The third party's account is the part of the code before ':' (a phone login token is whole). */
+    private static String thirdPartyKey(Map<String, String> form) {
+        String code = String.valueOf(form.get("code"));
+        return form.get("app_id") + "/" + form.get("login_type") + "/" + code.split(":")[0];
+    }
+
+    private JSONObject login(Map<String, String> form) throws JSONException {
+        if (game(form) == null) {
+            return unknownGame();
+        } else if (form.get("code") == null || form.get("code").isEmpty()) {
+            return error(4, "参数错误");
+        }
+        JSONObject answer = issue(accounts.computeIfAbsent(thirdPartyKey(form), key -> new Account(form.get("app_id"), form.get("login_type"))));
+        if ("douyin".equals(form.get("login_type"))) {
+            answer.getJSONObject("data").put("scope", new JSONArray().put("user_info").put("video.create"));
+        }
+        return answer;
+    }
+
+    /** Links the third party's account to the signed-in account of the token. */
+    private JSONObject bind(Map<String, String> form) throws JSONException {
+        Account account = tokens.get(String.valueOf(form.get("token")));
+        if (account == null || !account.token.equals(form.get("token")) || !account.appId.equals(form.get("app_id"))) {
+            return error(10002, "登录状态已失效，请重新登录");
+        }
+        Account linked = accounts.putIfAbsent(thirdPartyKey(form), account);
+        if (linked != null && linked != account) {
+            return error(10030, "该帐号已绑定其他用户");
+        }
+        account.loginType = form.get("login_type");
+        return success(account.toJson());
     }
 
     private void route(String path, Answer answer) {

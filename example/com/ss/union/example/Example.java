@@ -20,6 +20,7 @@ import com.bytedance.sdk.account.platform.onekey.OnekeyLoginConfig;
 import com.ss.union.game.sdk.GameConfig;
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.util.ResUtil;
+import com.ss.union.login.sdk.activity.MobileActivity;
 
 import org.json.JSONObject;
 
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
 
@@ -71,7 +74,7 @@ public class Example {
 
         // The game's server (the stand-in here), with the game's settings, and the SDK pointed at it.
         AccountServer server = AccountServer.start();
-        server.setSettings("example-game", new JSONObject().put("device_real_name", true).put("account_real_name", true));
+        server.setSettings("example-game", new JSONObject().put("account_anti_addiction", true));
         System.setProperty("union.api.base_url", server.baseUrl());
 
         // The game's activity calls init; the first time, the privacy window opens.
@@ -98,6 +101,16 @@ public class Example {
         view(privacy, "lg_privacy_policy_agree").performClick();
         privacy.pause().stop().destroy();
         waitFor(initDone);
+
+        // The game opens the login window for a result; the player logs in as a guest.
+        MobileActivity.start(game, MobileActivity.CODE_LOGIN);
+        ActivityController<Activity> login = start(shadowOf(game).getNextStartedActivity());
+        view(login, "lg_normal_guest").performClick();
+        final Activity loginWindow = login.get();
+        waitFor(() -> loginWindow.isFinishing());
+        Intent result = shadowOf(loginWindow).getResultIntent();
+        System.out.println("login result: " + result.getStringExtra("result_code") + ", error " + result.getIntExtra("error_code", -1)
+                + ", user " + result.getParcelableExtra("user"));
     }
 
     /** Starts the activity the intent names, as Android would. */
@@ -112,7 +125,11 @@ public class Example {
 
     /** Lets the main thread run until the flag is set. */
     private static void waitFor(boolean[] flag) throws InterruptedException {
-        for (int i = 0; i < 500 && !flag[0]; i++) {
+        waitFor(() -> flag[0]);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

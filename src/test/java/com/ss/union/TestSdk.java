@@ -1,13 +1,21 @@
 package com.ss.union;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.util.ResUtil;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -29,6 +37,37 @@ public final class TestSdk {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A game whose user already agreed to the privacy policy: the game registered on the server
+     * with these settings, its activity, and init done.
+     */
+    public static Activity startGame(String appId, JSONObject settings) {
+        SERVER.setSettings(appId, settings);
+        RuntimeEnvironment.getApplication().getSharedPreferences("lg_game_sdk", 0).edit().putBoolean("privacy_accepted", true).commit();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = new boolean[1];
+        GameSdk.getInstance().init(game, appId, new GameSdk.InitCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail(int code, String message) {
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
+        return game;
+    }
+
+    /** Starts the activity the game was last asked to start. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, for up to five seconds. */

@@ -23,7 +23,7 @@ public interface FragmentCallbacks {
 
     interface Listener {
         /**
-         * True when back goes to the fragment's own back action rather than closing the screen.
+         * False when back must do nothing on this screen.
          */
         boolean supportsBackPress();
     }

@@ -40,16 +40,17 @@ import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.event.LoginResultEvent;
 import com.ss.union.login.sdk.event.LoginSuccessEvent;
 import com.ss.union.login.sdk.event.VisitorBindEvent;
-import com.ss.union.login.sdk.helper.LoginHelper;
+import com.ss.union.login.sdk.account.LoginHelper;
 import com.ss.union.login.sdk.model.User;
-import com.ss.union.login.sdk.module.user.callback.AccountCallback;
-import com.ss.union.login.sdk.module.user.util.AccountUtil;
+import com.ss.union.login.sdk.login.normal.impl.NormalSwitchFragment;
+import com.ss.union.login.sdk.module.user.UserCallbacks.AccountCallback;
+import com.ss.union.login.sdk.module.user.UserHelper.AccountUtil;
 import com.ss.union.login.sdk.util.EventTracker;
-import com.ss.union.login.sdk.util.Navigator;
+import com.ss.union.login.sdk.util.FragmentBuilder;
 import com.ss.union.login.sdk.util.ThemeUtil;
 import com.ss.union.sdk.article.base.AccountManager;
 import com.ss.union.sdk.article.base.ui.UiHelper;
-import com.ss.union.sdk.base.widget.dialog.ConfirmDialogUtil;
+import com.ss.union.sdk.base.dialog.DialogUtils.ConfirmDialogUtil;
 import com.ss.union.sdk.debug.DebugLog;
 import com.ss.union.sdk.realname.RealNameManager;
 
@@ -111,6 +112,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             Bundle extras = getArguments();
             if (extras != null)
                 tabIndex = extras.getInt("index", 0);
+            actionType = extras != null ? extras.getString("action_type") : null;
             preferences = GameSdk.getInstance().getPreferences();
             messageHandler = new MessageHandler(this);
             loginHelper = new LoginHelper(getLifecycleActivity());
@@ -126,12 +128,12 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             if (view == null)
                 return;
 
-            rootView = view.findViewById(ResUtil.getInstance().getId("", "root_view"));
+            rootView = view.findViewById(ResUtil.getInstance().getIdentifier("", "root_view"));
 
-            topLayout = view.findViewById(ResUtil.getInstance().getId("", "ll_top"));
-            titleBar = view.findViewById(ResUtil.getInstance().getId("", "lg_title_bar"));
-            titleView = view.findViewById(ResUtil.getInstance().getId("", "title"));
-            backView = view.findViewById(ResUtil.getInstance().getId("", ""));
+            topLayout = view.findViewById(ResUtil.getInstance().getIdentifier("", "ll_top"));
+            titleBar = view.findViewById(ResUtil.getInstance().getIdentifier("", "lg_title_bar"));
+            titleView = view.findViewById(ResUtil.getInstance().getIdentifier("", "title"));
+            backView = view.findViewById(ResUtil.getInstance().getIdentifier("", ""));
         } catch (Throwable e) {
             this.finishActivity();
         }
@@ -194,7 +196,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             if (this.tabIndex > 0) {
                 Class navTarget = MobileActivity.getFragmentClass(this.tabIndex);
                 if (navTarget != null) {
-                    replaceFragment(Navigator.of(navTarget).build());
+                    replaceFragment(FragmentBuilder.of(navTarget).build());
                 }
             }
         } catch (Exception e) {
@@ -221,8 +223,8 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             }
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
-                progressDialog.setContentView(ResUtil.getInstance().getId("layout", "lg_base_dialog_loading"));
-                View view = progressDialog.getWindow().getDecorView().findViewById(ResUtil.getInstance().getId("", "lg_loading_iv"));
+                progressDialog.setContentView(ResUtil.getInstance().getIdentifier("layout", "lg_base_dialog_loading"));
+                View view = progressDialog.getWindow().getDecorView().findViewById(ResUtil.getInstance().getIdentifier("", "lg_loading_iv"));
                 RotateAnimation mRotateAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 mRotateAnimation.setInterpolator(new LinearInterpolator());
                 mRotateAnimation.setDuration(1000);
@@ -252,13 +254,13 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
     private void refreshTheme() {
         Resources res = getResources();
         if (rootView != null) {
-            rootView.setBackgroundResource(ThemeUtil.getThemeRes(ResUtil.getInstance().getId("color", "login_mask_bg"), nightMode));
+            rootView.setBackgroundResource(ThemeUtil.getThemeRes(ResUtil.getInstance().getIdentifier("color", "login_mask_bg"), nightMode));
         }
         if (titleBar != null) {
-            titleBar.setBackgroundResource(ThemeUtil.getThemeRes(ResUtil.getInstance().getId("drawable", "bg_titlebar"), nightMode));
+            titleBar.setBackgroundResource(ThemeUtil.getThemeRes(ResUtil.getInstance().getIdentifier("drawable", "bg_titlebar"), nightMode));
         }
         if (titleView != null) {
-            titleView.setTextColor(res.getColor(ThemeUtil.getThemeRes(ResUtil.getInstance().getId("color", "title_text_color"), nightMode)));
+            titleView.setTextColor(res.getColor(ThemeUtil.getThemeRes(ResUtil.getInstance().getIdentifier("color", "title_text_color"), nightMode)));
         }
         onThemeChanged();
     }
@@ -341,7 +343,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
                             AutoLoginEvent autoLoginEvent = (AutoLoginEvent) msg.obj;
                             EventTracker.onEvent("Light_GAME", "switch_fail", "APP_CLOUD_MOBILE", "manual",  autoLoginEvent.errorCode, 6L, autoLoginEvent.extra);
                             showError(autoLoginEvent.errorCode, autoLoginEvent.errorMsg);
-                            replaceFragment(Navigator.of(SwitchAccountFragment.class).build());
+                            replaceFragment(NormalSwitchFragment.createSwitchFragment());
                         } else if (msg.obj instanceof VisitorBindEvent) {
                             VisitorBindEvent visitorBindEvent = (VisitorBindEvent) msg.obj;
                             onBindFail(visitorBindEvent.errorCode, visitorBindEvent.errorMsg, visitorBindEvent.loginType);
@@ -442,9 +444,9 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
     }
 
     private void finishWithResult(final Activity activity, final Intent results, User user, String resultCode) {
-        if (AccountUtil.needConfirm(user)) {
+        if (AccountUtil.shouldConfirm(user)) {
             ConfirmDialogUtil.show(activity,
-                    AccountUtil.getConfirmTip(resultCode), new AccountCallback() {
+                    AccountUtil.getConfirmMessage(resultCode), new AccountCallback() {
                         @Override
                         public void onConfirm() {
                             activity.setResult(Activity.RESULT_OK, results);

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.login.sdk.fragment.AbsMobileFragment;
-import com.ss.union.login.sdk.track.EventTracker;
+import com.ss.union.login.sdk.util.EventTracker;
 
 /**
  * Warning screen reached after declining. Deny only repeats the toast, while agree pops back to

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.ss.union.login.sdk.data.LoginRequest;
+import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.login.normal.NormalBaseFragment;
 import com.ss.union.login.sdk.module.user.event.LaunchEventLogger;
 import com.ss.union.login.sdk.util.FragmentBuilder;

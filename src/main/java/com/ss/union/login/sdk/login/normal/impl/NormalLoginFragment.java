@@ -8,14 +8,14 @@ import androidx.fragment.app.Fragment;
 
 import com.bytedance.applog.AppLog;
 import com.ss.union.login.sdk.account.LoginHelper;
-import com.ss.union.login.sdk.data.AutoLoginEvent;
 import com.ss.union.login.sdk.data.LoginEvent;
-import com.ss.union.login.sdk.data.LoginRequest;
+import com.ss.union.login.sdk.event.AutoLoginEvent;
+import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.fragment.AbsMobileFragment;
 import com.ss.union.login.sdk.login.normal.NormalBaseFragment;
 import com.ss.union.login.sdk.model.AutoLoginInfo;
 import com.ss.union.login.sdk.module.user.event.LaunchEventLogger;
-import com.ss.union.login.sdk.util.EventReporter;
+import com.ss.union.login.sdk.util.EventTracker;
 import com.ss.union.login.sdk.util.FragmentBuilder;
 import com.ss.union.sdk.article.base.AccountManager;
 import com.ss.union.sdk.base.config.ChannelConfig;
@@ -71,7 +71,7 @@ public class NormalLoginFragment extends NormalBaseFragment {
 
     @Override
     protected void onGuestClicked() {
-        EventReporter.onEvent("Light_GAME", "click_login", "GUEST");
+        EventTracker.onEvent("Light_GAME", "click_login", "GUEST");
         showLoadingDialog();
         // Read again on every guest click, so a record disabled after a failure stops auto-login
         // on the next attempt. Auto-login runs only when a record exists and is enabled. It reuses
@@ -79,7 +79,7 @@ public class NormalLoginFragment extends NormalBaseFragment {
         autoLoginInfo = AccountManager.getInstance().getAutoLoginInfo(getLifecycleActivity());
         if (autoLoginInfo != null && autoLoginInfo.enabled) {
             DebugLog.logAutoLogin();
-            EventReporter.onEvent("Light_GAME", "new_auto_login", "GUEST");
+            EventTracker.onEvent("Light_GAME", "new_auto_login", "GUEST");
             LoginHelper.autoLogin(getLifecycleActivity().getApplicationContext(), messageHandler, autoLoginInfo.user.token, autoLoginInfo.user.login_type, AppLog.getDid());
         } else {
             DebugLog.logGuestLogin();
@@ -89,11 +89,11 @@ public class NormalLoginFragment extends NormalBaseFragment {
 
     @Override
     protected void onDouyinClicked() {
-        EventReporter.onEvent("Light_GAME", "click_login", "DOUYIN_AUTH");
+        EventTracker.onEvent("Light_GAME", "click_login", "DOUYIN_AUTH");
         LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.AuthCallback() {
             @Override
             public void onSuccess(String code) {
-                loginHelper.loginWithCode(messageHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
+                loginHelper.login(messageHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
             }
 
             @Override
@@ -124,7 +124,7 @@ public class NormalLoginFragment extends NormalBaseFragment {
                 if (msg.obj instanceof LoginEvent) {
                     dismissLoadingDialog();
                     LoginEvent loginSuccessEvent = (LoginEvent) msg.obj;
-                    EventReporter.onEvent("Light_GAME", "login_success", "GUEST", "manual");
+                    EventTracker.onEvent("Light_GAME", "login_success", "GUEST", "manual");
                     // 游客登录成功
                     onLoginSuccess(loginSuccessEvent.user, "login");
                     super.handleLoginResult(msg);
@@ -168,7 +168,7 @@ public class NormalLoginFragment extends NormalBaseFragment {
 
                     // A failure event is sent for every auto-login error, including the ones that
                     // fell back to guest login.
-                    EventReporter.onEvent("Light_GAME", "login_fail", AbsMobileFragment.loginTypeToAuthType(autoLoginEvent.loginType), "manual", autoLoginEvent.errorCode, 6L, autoLoginEvent.detail);
+                    EventTracker.onEvent("Light_GAME", "login_fail", AbsMobileFragment.loginTypeToAuthType(autoLoginEvent.loginType), "manual", autoLoginEvent.errorCode, 6L, autoLoginEvent.extra);
                     DebugLog.logError(autoLoginEvent.errorCode, autoLoginEvent.errorMsg);
                 } else {
                     super.handleMsg(msg);
@@ -184,7 +184,7 @@ public class NormalLoginFragment extends NormalBaseFragment {
     private void handleLoginFailure(LoginEvent loginFailEvent) {
         int code = loginFailEvent.errorCode;
         // 处理登录返回错误码
-        EventReporter.onEvent("Light_GAME", "login_fail", "GUEST", "manual", code, 6L, loginFailEvent.detail);
+        EventTracker.onEvent("Light_GAME", "login_fail", "GUEST", "manual", code, 6L, loginFailEvent.detail);
         if (code == 50000) {
             onLoginError(code, loginFailEvent.errorMsg, "login");
             RealNameManager.getInstance().start(getLifecycleActivity());

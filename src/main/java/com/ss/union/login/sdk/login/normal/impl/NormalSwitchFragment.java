@@ -6,11 +6,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.ss.union.login.sdk.account.LoginHelper;
-import com.ss.union.login.sdk.data.LoginRequest;
+import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.login.normal.NormalBaseFragment;
 import com.ss.union.login.sdk.module.user.event.LaunchEventLogger;
 import com.ss.union.login.sdk.result.LGAccountSwitchResult;
-import com.ss.union.login.sdk.util.EventReporter;
+import com.ss.union.login.sdk.util.EventTracker;
 import com.ss.union.login.sdk.util.FragmentBuilder;
 import com.ss.union.sdk.base.config.ChannelConfig;
 import com.ss.union.sdk.login.LoginManager;
@@ -56,7 +56,7 @@ public class NormalSwitchFragment extends NormalBaseFragment {
 
     @Override
     protected void onCloseClicked() {
-        EventReporter.onEvent("Light_GAME", "click_button", "close_switch_account_window");
+        EventTracker.onEvent("Light_GAME", "click_button", "close_switch_account_window");
         // The close click is reported before the switch is cancelled with the CANCEL_SWITCH
         // message.
         onSwitchCancel(LGAccountSwitchResult.CANCEL_SWITCH.getError_msg());
@@ -64,7 +64,7 @@ public class NormalSwitchFragment extends NormalBaseFragment {
 
     @Override
     protected void onDouyinClicked() {
-        EventReporter.onEvent("Light_GAME", "switch_account", "DOUYIN_AUTH");
+        EventTracker.onEvent("Light_GAME", "switch_account", "DOUYIN_AUTH");
         LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.AuthCallback() {
             @Override
             public void onSuccess(String code) {
@@ -73,7 +73,7 @@ public class NormalSwitchFragment extends NormalBaseFragment {
                 if (loginHelper == null) {
                     loginHelper = new LoginHelper(getLifecycleActivity());
                 }
-                loginHelper.loginWithCode(messageHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
+                loginHelper.login(messageHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
             }
 
             @Override
