@@ -14,6 +14,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -26,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * while it runs. Point the setting "union.api.base_url" at baseUrl().
  */
 public class AccountServer {
+    private static final ZoneId BEIJING = ZoneId.of("Asia/Shanghai");
     private final HttpServer server;
     private final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
 
@@ -40,6 +45,9 @@ public class AccountServer {
         route("/user/auto_login", this::autoLogin);
         route("/user/login", this::login);
         route("/user/bind", this::bind);
+        route("/realname/device", this::verifyDevice);
+        route("/realname/account", this::verifyAccount);
+        route("/realname/query", this::query);
         route("/user/captcha", form -> success(new JSONObject().put("captcha",
                 UUID.randomUUID().toString().substring(0, 4).toUpperCase())));
         page("/privacy", "隐私政策");
@@ -75,8 +83,8 @@ public class AccountServer {
         String did;
         String loginType;
         String token;
-        boolean validated;
-        boolean adult;
+        /** The verified birth date; null before real-name verification. */
+        LocalDate birth;
 
         Account(String appId, String loginType) {
             this.appId = appId;
@@ -85,15 +93,15 @@ public class AccountServer {
 
         JSONObject toJson() throws JSONException {
             return new JSONObject().put("user", new JSONObject().put("token", token).put("open_id", openId)
-                    .put("login_type", loginType).put("mobile", "").put("is_identify_validated", validated)
-                    .put("is_adult", adult));
+                    .put("login_type", loginType).put("mobile", "").put("is_identify_validated", birth != null)
+                    .put("is_adult", birth != null && isAdult(birth)));
         }
     }
 
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    /** Devices that passed real-name verification: did to {adult}. */
-    final Map<String, Boolean> verifiedDevices = new ConcurrentHashMap<>();
+    /** Devices that passed real-name verification for a game: app id/did to the birth date. */
+    private final Map<String, LocalDate> verifiedDevices = new ConcurrentHashMap<>();
 
     private JSONObject game(Map<String, String> form) {
         return settings.get(String.valueOf(form.get("app_id")));
@@ -115,14 +123,13 @@ public class AccountServer {
         if (game(form) == null) {
             return unknownGame();
         }
-        Boolean adult = verifiedDevices.get(did);
-        if (game(form).optBoolean("device_real_name") && adult == null) {
+        LocalDate birth = verifiedDevices.get(form.get("app_id") + "/" + did);
+        if (game(form).optBoolean("device_real_name") && birth == null) {
             return error(50000, "请先完成实名认证");
         }
         Account account = accounts.computeIfAbsent(form.get("app_id") + "/guest/" + did, key -> new Account(form.get("app_id"), "guest"));
         account.did = did;
-        account.validated = adult != null;
-        account.adult = Boolean.TRUE.equals(adult);
+        account.birth = birth;
         return issue(account);
     }
 
@@ -163,8 +170,8 @@ public class AccountServer {
 
     /** Links the third party's account to the signed-in account of the token. */
     private JSONObject bind(Map<String, String> form) throws JSONException {
-        Account account = tokens.get(String.valueOf(form.get("token")));
-        if (account == null || !account.token.equals(form.get("token")) || !account.appId.equals(form.get("app_id"))) {
+        Account account = signedIn(form);
+        if (account == null) {
             return error(10002, "登录状态已失效，请重新登录");
         }
         Account linked = accounts.putIfAbsent(thirdPartyKey(form), account);
@@ -173,6 +180,87 @@ public class AccountServer {
         }
         account.loginType = form.get("login_type");
         return success(account.toJson());
+    }
+
+    private Account signedIn(Map<String, String> form) {
+        Account account = tokens.get(String.valueOf(form.get("token")));
+        return account != null && account.token.equals(form.get("token")) && account.appId.equals(form.get("app_id")) ? account : null;
+    }
+
+    /** The birth date a well-formed ID holds (15 digits, or 17 and a digit or X), or null when it is no real past date. */
+    private static LocalDate birthOf(String card) {
+        String date = card.length() == 15 ? "19" + card.substring(6, 12) : card.substring(6, 14);
+        try {
+            LocalDate birth = LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE);
+            return birth.isAfter(LocalDate.now(BEIJING)) ? null : birth;
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    private static boolean isAdult(LocalDate birth) {
+        return !birth.plusYears(18).isAfter(LocalDate.now(BEIJING));
+    }
+
+    /** Checks the submitted name and ID: the birth date, or null with the refusal in refusal[0]. */
+    private static LocalDate checkId(Map<String, String> form, JSONObject[] refusal) throws JSONException {
+        String card = String.valueOf(form.get("id_card")).toUpperCase();
+        LocalDate birth = null;
+        if (form.get("real_name") == null || form.get("real_name").trim().isEmpty()) {
+            refusal[0] = error(4, "参数错误");
+        } else if (!card.matches("\\d{15}|\\d{17}[0-9X]")) {
+            refusal[0] = error(40002, "身份证号不合法");
+        } else if ((birth = birthOf(card)) == null) {
+            refusal[0] = error(40003, "实名认证失败");
+        }
+        return birth;
+    }
+
+    private static JSONObject verified(LocalDate birth) throws JSONException {
+        return success(new JSONObject().put("is_identify_validated", true).put("is_adult", isAdult(birth)));
+    }
+
+    private JSONObject verifyDevice(Map<String, String> form) throws JSONException {
+        JSONObject[] refusal = new JSONObject[1];
+        LocalDate birth = checkId(form, refusal);
+        if (birth == null) {
+            return refusal[0];
+        }
+        verifiedDevices.put(form.get("app_id") + "/" + form.get("did"), birth);
+        return verified(birth);
+    }
+
+    private JSONObject verifyAccount(Map<String, String> form) throws JSONException {
+        Account account = signedIn(form);
+        if (account == null) {
+            return error(10002, "登录状态已失效，请重新登录");
+        } else if (account.birth != null) {
+            return error(40001, "该帐号已经完成实名认证");
+        }
+        JSONObject[] refusal = new JSONObject[1];
+        LocalDate birth = checkId(form, refusal);
+        if (birth == null) {
+            return refusal[0];
+        }
+        account.birth = birth;
+        return verified(birth);
+    }
+
+    /** Anti-addiction per the game's settings; a verified minor has 90 minutes of play a day. */
+    private JSONObject query(Map<String, String> form) throws JSONException {
+        boolean accountQuery = "ACCOUNT".equals(form.get("type"));
+        Account account = signedIn(form);
+        if (game(form) == null) {
+            return unknownGame();
+        } else if (accountQuery && account == null) {
+            return error(10002, "登录状态已失效，请重新登录");
+        }
+        LocalDate birth = accountQuery ? account.birth : verifiedDevices.get(form.get("app_id") + "/" + form.get("did"));
+        boolean minor = birth != null && !isAdult(birth);
+        return success(new JSONObject()
+                .put("anti_addiction", game(form).optBoolean(accountQuery ? "account_anti_addiction" : "device_anti_addiction"))
+                .put("birth_time", birth == null ? 0 : birth.atStartOfDay(BEIJING).toEpochSecond())
+                .put("limit_time", minor ? 90 * 60 : 0).put("is_minor", minor));
     }
 
     private void route(String path, Answer answer) {

@@ -116,7 +116,9 @@ public class Example {
     /** Starts the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
     private static ActivityController<Activity> start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        Class<Activity> activityClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        intent.setExtrasClassLoader(activityClass.getClassLoader());
+        return Robolectric.buildActivity(activityClass, intent).setup();
     }
 
     private static View view(ActivityController<Activity> screen, String id) {

@@ -67,6 +67,12 @@ public final class TestSdk {
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> activityClass) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return start(activityClass, intent);
+    }
+
+    /** Starts the activity with the intent, its extras read with the app's class loader as Android does. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        intent.setExtrasClassLoader(activityClass.getClassLoader());
         return Robolectric.buildActivity(activityClass, intent).setup();
     }
 

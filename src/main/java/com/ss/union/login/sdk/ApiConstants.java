@@ -13,6 +13,9 @@ public class ApiConstants {
     public static final String LOGIN_URL = BASE_URL + "/user/login";
     public static final String BIND_URL = BASE_URL + "/user/bind";
     public static final String CAPTCHA_URL = BASE_URL + "/user/captcha";
+    public static final String REAL_NAME_DEVICE_URL = BASE_URL + "/realname/device";
+    public static final String REAL_NAME_ACCOUNT_URL = BASE_URL + "/realname/account";
+    public static final String REAL_NAME_QUERY_URL = BASE_URL + "/realname/query";
 
     public static String getSettingsUrl() {
         return BASE_URL + "/sdk/settings";

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ss.union.gamecommon.util.FragmentCallbacks;
+import com.ss.union.login.sdk.fragment.LGRealNameAuthFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalBindFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalLoginFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalSwitchFragment;
@@ -24,6 +25,7 @@ public class MobileActivity extends FragmentActivity {
     public static final int CODE_LOGIN = 1;
     public static final int CODE_SWITCH = 2;
     public static final int CODE_BIND = 3;
+    public static final int CODE_REAL_NAME = 17;
 
     /**
      * Opens the screen for the caller's result, with the code as request code.
@@ -56,6 +58,8 @@ public class MobileActivity extends FragmentActivity {
                 return NormalSwitchFragment.class;
             case CODE_BIND:
                 return NormalBindFragment.class;
+            case CODE_REAL_NAME:
+                return LGRealNameAuthFragment.class;
             default:
                 return null;
         }

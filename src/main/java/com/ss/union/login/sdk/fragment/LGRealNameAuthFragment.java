@@ -34,9 +34,9 @@ import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.StringUtil;
 import com.ss.union.login.sdk.LGException;
 import com.ss.union.login.sdk.activity.MobileActivity;
-import com.ss.union.login.sdk.event.EventTracker;
+import com.ss.union.login.sdk.util.EventTracker;
 import com.ss.union.login.sdk.callback.LGRealNameAuthCallback;
-import com.ss.union.login.sdk.request.LoginRequest;
+import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.model.User;
 import com.ss.union.login.sdk.module.user.UserHelper;
 import com.ss.union.login.sdk.module.user.UserCallbacks;
@@ -427,7 +427,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
         }
         Map<String, String> param = new HashMap<>();
         param.put("realname_status", "unnamed");
-        EventTracker.track("ohayoo_sdk_realname", param);
+        EventTracker.onEvent("ohayoo_sdk_realname", param);
 
         final Intent intent = new Intent();
         if (fromLogin) {
@@ -449,7 +449,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 });
                 // Returning here defers setResult and the result handling to the dialog's
                 // onConfirm. Without it they would also run at once.
-                onConfirmDialogShown();
+                hideContent();
                 return;
             }
             activity.setResult(-1, intent);
@@ -561,7 +561,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                         finishWithRealNameResult(isIdentifyValidated, isAdult, activity);
                     }
                 });
-                onConfirmDialogShown();
+                hideContent();
                 return;
             }
             activity.setResult(-1, intent);
@@ -783,7 +783,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 }
                 Map<String, String> param = new HashMap<>();
                 param.put("realname_click", "realname_submit");
-                EventTracker.track("ohayoo_sdk_realname", param);
+                EventTracker.onEvent("ohayoo_sdk_realname", param);
                 break;
             case 10:
                 if (msg.obj instanceof AuthResult) {
