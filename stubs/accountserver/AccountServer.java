@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,6 +49,7 @@ public class AccountServer {
         route("/realname/device", this::verifyDevice);
         route("/realname/account", this::verifyAccount);
         route("/realname/query", this::query);
+        route("/order/query", this::queryOrder);
         route("/user/captcha", form -> success(new JSONObject().put("captcha",
                 UUID.randomUUID().toString().substring(0, 4).toUpperCase())));
         page("/privacy", "隐私政策");
@@ -180,6 +182,22 @@ public class AccountServer {
         }
         account.loginType = form.get("login_type");
         return success(account.toJson());
+    }
+
+    private final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+
+    /** For tests only: the order counts as paid from now on. */
+    public void markOrderPaid(String orderNo) {
+        paidOrders.add(orderNo);
+    }
+
+    /** A signed-in user's order: PAID once marked paid, UNPAID otherwise. */
+    private JSONObject queryOrder(Map<String, String> form) throws JSONException {
+        if (signedIn(form) == null) {
+            return error(10002, "登录状态已失效，请重新登录");
+        }
+        return success(new JSONObject().put("order_no", form.get("order_no"))
+                .put("trade_status", paidOrders.contains(form.get("order_no")) ? "PAID" : "UNPAID"));
     }
 
     private Account signedIn(Map<String, String> form) {

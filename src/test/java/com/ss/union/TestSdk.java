@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.util.ResUtil;
+import com.ss.union.login.sdk.activity.MobileActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -61,6 +62,15 @@ public final class TestSdk {
         });
         waitUntil(() -> done[0]);
         return game;
+    }
+
+    /** Logs in as a guest through the login window, which is returned. */
+    public static MobileActivity guestLogin(Activity game) {
+        MobileActivity.start(game, MobileActivity.CODE_LOGIN);
+        MobileActivity login = next(game, MobileActivity.class).get();
+        view(login, "lg_normal_guest").performClick();
+        waitUntil(login::isFinishing);
+        return login;
     }
 
     /** Starts the activity the game was last asked to start. */

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ss.union.gamecommon.util.FragmentCallbacks;
+import com.ss.union.login.sdk.fragment.LGPayFragment;
 import com.ss.union.login.sdk.fragment.LGRealNameAuthFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalBindFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalLoginFragment;
@@ -26,12 +27,24 @@ public class MobileActivity extends FragmentActivity {
     public static final int CODE_SWITCH = 2;
     public static final int CODE_BIND = 3;
     public static final int CODE_REAL_NAME = 17;
+    public static final int CODE_PAY = 18;
 
     /**
      * Opens the screen for the caller's result, with the code as request code.
      */
     public static void start(Activity activity, int code) {
-        activity.startActivityForResult(new Intent(activity, MobileActivity.class).putExtra("code", code), code);
+        start(activity, code, null);
+    }
+
+    /**
+     * The same, with the screen's arguments, as its newInstance gives them.
+     */
+    public static void start(Activity activity, int code, Bundle arguments) {
+        Intent intent = new Intent(activity, MobileActivity.class);
+        if (arguments != null) {
+            intent.putExtras(arguments);
+        }
+        activity.startActivityForResult(intent.putExtra("code", code), code);
     }
 
     /**
@@ -60,6 +73,8 @@ public class MobileActivity extends FragmentActivity {
                 return NormalBindFragment.class;
             case CODE_REAL_NAME:
                 return LGRealNameAuthFragment.class;
+            case CODE_PAY:
+                return LGPayFragment.class;
             default:
                 return null;
         }

@@ -41,7 +41,7 @@ import com.ss.union.gamecommon.util.OrientationUtils;
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.ToastUtils;
 import com.ss.union.login.sdk.ApiConstants;
-import com.ss.union.login.sdk.stats.EventTracker;
+import com.ss.union.login.sdk.util.EventTracker;
 import com.ss.union.sdk.article.base.AccountManager;
 import com.ss.union.sdk.article.base.web.settings.WebViewConfigurator;
 import com.ss.union.sdk.article.base.app.AppInstallChecker;
@@ -143,7 +143,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             e.printStackTrace();
         }
         // 收银台窗口展示
-        EventTracker.trackEvent("Light_GAME", "window_show", "cashier_desk_window");
+        EventTracker.onEvent("Light_GAME", "window_show", "cashier_desk_window");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventTracker.trackEvent("Light_GAME", "click_button", "click_cancel_pay");
+                    EventTracker.onEvent("Light_GAME", "click_button", "click_cancel_pay");
                     Intent i = new Intent();
                     i.putExtra("result_code", "result_pay");
                     i.putExtra("error_code", 104);
@@ -252,7 +252,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
 
     @Override
     public boolean onBackPressed() {
-        EventTracker.trackEvent("Light_GAME", "click_button", "click_cancel_pay");
+        EventTracker.onEvent("Light_GAME", "click_button", "click_cancel_pay");
         Intent i = new Intent();
         i.putExtra("result_code", "result_pay");
         i.putExtra("error_code", 104);
@@ -276,7 +276,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
                     // 判断resultCode 为9000则代表支付成功
                     String resultCode = result.getResultCode();
                     if ("6001".equals(resultCode)) {
-                        EventTracker.trackEvent("Light_GAME", "click_button", "click_cancel_pay", 6001);
+                        EventTracker.onEvent("Light_GAME", "click_button", "click_cancel_pay", 6001);
                         //  用户中途取消
                         Intent i = new Intent();
                         i.putExtra("result_code", "result_pay");
@@ -287,7 +287,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
                         activity.finish();
                     } else {
                         if ("9000".equals(resultCode)) {
-                            EventTracker.trackEvent("Light_GAME",
+                            EventTracker.onEvent("Light_GAME",
                                     "pay_result",
                                     "client_pay_result",
                                     "success",
@@ -303,7 +303,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
                         } else {
                             // 支付出错
                             try {
-                                EventTracker.trackEvent("Light_GAME",
+                                EventTracker.onEvent("Light_GAME",
                                         "pay_result",
                                         "client_pay_result",
                                         "fail",
@@ -325,7 +325,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             case 2:
                 final PayResult payResult = (PayResult) msg.obj;
                 if (payResult.success) {
-                    EventTracker.trackEvent("Light_GAME",
+                    EventTracker.onEvent("Light_GAME",
                             "pay_result",
                             "client_pay_result",
                             "success",
@@ -342,13 +342,13 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
                     Intent i = new Intent();
                     i.putExtra("result_code", "result_pay");
                     if (payResult.errorCode == 104) {
-                        EventTracker.trackEvent("Light_GAME",
+                        EventTracker.onEvent("Light_GAME",
                                 "click_button",
                                 "click_cancel_pay",
                                 payResult.errorMsg);
                         i.putExtra("error_code", 104);
                     } else {
-                        EventTracker.trackEvent("Light_GAME",
+                        EventTracker.onEvent("Light_GAME",
                                 "pay_result",
                                 "client_pay_result",
                                 "fail",
@@ -421,12 +421,12 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     } catch (ActivityNotFoundException e) {
-                        ToastUtils.showToast(getLifecycleActivity(), "尚未安装微信,请使用其他方式支付");
+                        ToastUtils.show(getLifecycleActivity(), "尚未安装微信,请使用其他方式支付");
                     } catch (Exception e) {
                         // 打开失败时忽略
                     }
                 } else {
-                    ToastUtils.showToast(getLifecycleActivity(), "尚未安装微信,请使用其他方式支付");
+                    ToastUtils.show(getLifecycleActivity(), "尚未安装微信,请使用其他方式支付");
                 }
                 return true;
             }

@@ -46,13 +46,8 @@ public class RealNameTest {
         game = TestSdk.startGame("rn-" + UUID.randomUUID(), settings);
     }
 
-    /** Logs in as a guest; the login window is returned. */
-    private MobileActivity guestLogin() {
-        MobileActivity.start(game, MobileActivity.CODE_LOGIN);
-        MobileActivity login = next(game, MobileActivity.class).get();
-        view(login, "lg_normal_guest").performClick();
-        waitUntil(login::isFinishing);
-        return login;
+    private void guestLogin() {
+        TestSdk.guestLogin(game);
     }
 
     private ActivityController<MobileActivity> open(int type, Bundle arguments) {
