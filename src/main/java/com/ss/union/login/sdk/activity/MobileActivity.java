@@ -17,6 +17,9 @@ import com.ss.union.login.sdk.login.normal.impl.NormalLoginFragment;
 import com.ss.union.login.sdk.login.normal.impl.NormalSwitchFragment;
 import com.ss.union.login.sdk.model.User;
 import com.ss.union.login.sdk.util.FragmentBuilder;
+import com.ss.union.sdk.video.fragment.HiQVideoPreviewFragment;
+import com.ss.union.sdk.video.fragment.VideoPreviewFragment;
+import com.ss.union.sdk.videoshare.fragment.ScreenRecordFragment;
 
 /**
  * Hosts the SDK's screens by code, with the intent's extras as the screen's arguments. A screen
@@ -28,6 +31,9 @@ public class MobileActivity extends FragmentActivity {
     public static final int CODE_BIND = 3;
     public static final int CODE_REAL_NAME = 17;
     public static final int CODE_PAY = 18;
+    public static final int CODE_VIDEO_PREVIEW = 19;
+    public static final int CODE_HIQ_VIDEO_PREVIEW = 20;
+    public static final int CODE_SCREEN_RECORD = 21;
 
     /**
      * Opens the screen for the caller's result, with the code as request code.
@@ -75,6 +81,12 @@ public class MobileActivity extends FragmentActivity {
                 return LGRealNameAuthFragment.class;
             case CODE_PAY:
                 return LGPayFragment.class;
+            case CODE_VIDEO_PREVIEW:
+                return VideoPreviewFragment.class;
+            case CODE_HIQ_VIDEO_PREVIEW:
+                return HiQVideoPreviewFragment.class;
+            case CODE_SCREEN_RECORD:
+                return ScreenRecordFragment.class;
             default:
                 return null;
         }

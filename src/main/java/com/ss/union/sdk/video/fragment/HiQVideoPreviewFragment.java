@@ -18,16 +18,16 @@ import androidx.annotation.Nullable;
 import com.ss.union.game.sdk.GameSDKOption;
 import com.ss.union.gamecommon.error.ErrorResult;
 import com.ss.union.gamecommon.util.FragmentCallbacks;
+import com.ss.union.gamecommon.util.NetworkUtil;
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.ToastUtils;
-import com.ss.union.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.ss.union.login.sdk.fragment.AbsMobileFragment;
-import com.ss.union.login.sdk.model.DouyinAuthResult;
-import com.ss.union.login.sdk.model.LoginRequest;
-import com.ss.union.login.sdk.track.EventTracker;
+import com.ss.union.login.sdk.event.DouyinAuthResult;
+import com.ss.union.login.sdk.event.LoginRequest;
+import com.ss.union.login.sdk.util.EventTracker;
 import com.ss.union.sdk.common.stat.ShareStatistics;
 import com.ss.union.sdk.login.LoginManager;
-import com.ss.union.sdk.video.NetworkUtils;
 import com.ss.union.sdk.video.PlaybackManager;
 import com.ss.union.sdk.video.VideoPlayer;
 import com.ss.union.sdk.video.VideoPlayerController;
@@ -127,7 +127,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
             public void onClick(View v) {
                 EventTracker.onEvent("Light_GAME", "click_button", "share_button_video_preview_window");
                 // Checked before login or authorization starts.
-                if (!NetworkUtils.isNetworkAvailable(getLifecycleActivity())) {
+                if (!NetworkUtil.isNetworkAvailable(getLifecycleActivity())) {
                     ToastUtils.show(getLifecycleActivity(), "请连接网络后再分享");
                     return;
                 }
@@ -154,13 +154,13 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
     @Override
     public void onStart() {
         super.onStart();
-        PlaybackManager.getInstance().onPreviewStart();
+        PlaybackManager.getInstance().onHostStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        PlaybackManager.getInstance().onPreviewStop();
+        PlaybackManager.getInstance().onHostStop();
     }
 
     @Override
@@ -179,11 +179,11 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
     }
 
     /**
-     * When already logged in, the share succeeds at once. Otherwise authorization starts, and the
-     * login result arrives in handleMsg.
+     * When the Douyin scopes are already granted, the share succeeds at once. Otherwise
+     * authorization starts, and the login result arrives in handleMsg.
      */
     private void reportLoginSuccess() {
-        if (isLoggedIn()) {
+        if (hasRequiredScopes()) {
             finishWithShareResult(true, new ErrorResult());
         } else {
             finishActivity();
@@ -195,8 +195,8 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
         LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.AuthCallback() {
             @Override
             public void onSuccess(String code) {
-                // The login result is posted to weakHandler and handled in handleMsg.
-                loginApi.login(weakHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
+                // The login result is posted to messageHandler and handled in handleMsg.
+                loginHelper.login(messageHandler, code, LoginRequest.LoginType.LOGIN_TYPE_DY);
             }
 
             @Override
@@ -254,7 +254,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
             if (msg.obj instanceof DouyinAuthResult) {
                 DouyinAuthResult res = (DouyinAuthResult) msg.obj;
                 EventTracker.onEvent("Light_GAME", "good_video_share_douyin_auth", "douyin_auth_result", "fail", res.errorCode);
-                ToastUtils.show(getLifecycleActivity(), res.errorMessage);
+                ToastUtils.show(getLifecycleActivity(), res.errorMsg);
             }
         }
     }

@@ -22,27 +22,28 @@ import androidx.annotation.Nullable;
 
 import com.ss.union.gamecommon.error.ErrorResult;
 import com.ss.union.gamecommon.util.FragmentCallbacks;
+import com.ss.union.gamecommon.util.NetworkUtil;
 import com.ss.union.gamecommon.util.PermissionUtils;
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.ToastUtils;
-import com.ss.union.login.sdk.event.EventTracker;
 import com.ss.union.login.sdk.fragment.AbsMobileFragment;
-import com.ss.union.okio.BufferedSink;
-import com.ss.union.okio.BufferedSource;
-import com.ss.union.okio.Okio;
 import com.ss.union.sdk.login.LoginManager;
-import com.ss.union.sdk.video.NetworkUtils;
 import com.ss.union.sdk.video.PlaybackManager;
 import com.ss.union.sdk.video.VideoPlayer;
 import com.ss.union.sdk.video.VideoPlayerController;
 import com.ss.union.sdk.videoshare.ShareFileUtils;
 import com.ss.union.sdk.videoshare.info.VideoInfoLoader;
 import com.ss.union.sdk.videoshare.service.RecordFileHelper;
-import com.ss.union.login.sdk.model.DouyinAuthResult;
-import com.ss.union.login.sdk.model.LoginRequest;
+import com.ss.union.login.sdk.event.DouyinAuthResult;
+import com.ss.union.login.sdk.event.LoginRequest;
+import com.ss.union.login.sdk.util.EventTracker;
 
 import java.io.File;
 import java.io.IOException;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Preview screen for a recorded video, with share and close buttons. The outcome always goes back
@@ -75,7 +76,7 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
             configChanged = bundle.getBoolean("config_change");
             // A recreation flagged with "config_change" does not count as another window show.
             if (!configChanged) {
-                EventTracker.track("Light_GAME", "window_show", "record_screen_preview_window");
+                EventTracker.onEvent("Light_GAME", "window_show", "record_screen_preview_window");
             }
             videoPath = bundle.getString("path");
         }
@@ -95,8 +96,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("HiQVideoPreviewFragment", "onCreateView: ");
-        View view = inflater.inflate(ResUtil.getInstance().getResourceId("layout", "lg_video_preview"), container, false);
-        videoPlayer = (VideoPlayer) view.findViewById(ResUtil.getInstance().getResourceId("id", "video_player"));
+        View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_video_preview"), container, false);
+        videoPlayer = (VideoPlayer) view.findViewById(ResUtil.getInstance().getIdentifier("id", "video_player"));
         videoPlayer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -136,8 +137,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
                 }
             }
         });
-        closeButton = (ImageView) view.findViewById(ResUtil.getInstance().getResourceId("id", "image_close"));
-        shareLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getResourceId("id", "share"));
+        closeButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "image_close"));
+        shareLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "share"));
         playerController = new VideoPlayerController(getLifecycleActivity());
         videoPlayer.setController(playerController);
         return view;
@@ -156,8 +157,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
                 if (ShareFileUtils.shouldCopy(videoPath) && hasStoragePermissions(getLifecycleActivity())) {
                     copyVideoToShareFile();
                 }
-                EventTracker.track("Light_GAME", "click_button", "share_button_record_preview_window");
-                if (!NetworkUtils.isNetworkAvailable(getLifecycleActivity())) {
+                EventTracker.onEvent("Light_GAME", "click_button", "share_button_record_preview_window");
+                if (!NetworkUtil.isNetworkAvailable(getLifecycleActivity())) {
                     ToastUtils.show(getLifecycleActivity(), "请连接网络后再分享");
                     return;
                 }
@@ -167,7 +168,7 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.track("Light_GAME", "click_button", "cancel_button_record_preview_window");
+                EventTracker.onEvent("Light_GAME", "click_button", "cancel_button_record_preview_window");
                 // -2 is the code reported when the user cancels.
                 finishWithResult(false, new ErrorResult(-2, "您已取消分享"));
             }
@@ -257,8 +258,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
     }
 
     private void requestDouyinAuth() {
-        EventTracker.track("Light_GAME", "quick_share_douyin_auth", "call_douyin_auth");
-        LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.Callback() {
+        EventTracker.onEvent("Light_GAME", "quick_share_douyin_auth", "call_douyin_auth");
+        LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.AuthCallback() {
             @Override
             public void onSuccess(String code) {
                 // The auth code is exchanged through the login helper, and the result arrives as a
@@ -268,7 +269,7 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
 
             @Override
             public void onFailure(int errorCode, String message) {
-                EventTracker.track("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "fail", errorCode);
+                EventTracker.onEvent("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "fail", errorCode);
                 ToastUtils.show(getLifecycleActivity(), message);
             }
         });
@@ -317,7 +318,7 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
         }
         if (msg.what == 10) {
             if (msg.obj instanceof DouyinAuthResult) {
-                EventTracker.track("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "success");
+                EventTracker.onEvent("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "success");
                 // Scopes are checked again. If they are still missing, authorization is requested
                 // again.
                 shareOrAuthorize();
@@ -325,8 +326,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
         } else if (msg.what == 11) {
             if (msg.obj instanceof DouyinAuthResult) {
                 DouyinAuthResult douyinAuthResult = (DouyinAuthResult) msg.obj;
-                EventTracker.track("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "fail", douyinAuthResult.errorCode);
-                ToastUtils.show(getLifecycleActivity(), douyinAuthResult.errorMessage);
+                EventTracker.onEvent("Light_GAME", "quick_share_douyin_auth", "douyin_auth_result", "fail", douyinAuthResult.errorCode);
+                ToastUtils.show(getLifecycleActivity(), douyinAuthResult.errorMsg);
             }
         }
     }
