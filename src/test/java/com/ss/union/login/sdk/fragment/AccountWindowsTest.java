@@ -84,7 +84,7 @@ public class AccountWindowsTest {
     }
 
     private User guestLogin() {
-        Intent result = click(open(MobileActivity.CODE_LOGIN), "lg_normal_guest");
+        Intent result = shadowOf(TestSdk.guestLogin(game)).getResultIntent();
         assertEquals("login", result.getStringExtra("result_code"));
         assertEquals(0, result.getIntExtra("error_code", -1));
         return result.getParcelableExtra("user");
@@ -192,7 +192,7 @@ public class AccountWindowsTest {
 
         MobileActivity.start(game, MobileActivity.CODE_SWITCH);
         Intent fromLimit = shadowOf(game).getNextStartedActivity().putExtra("key_from_visitor_limit", true);
-        MobileActivity limited = Robolectric.buildActivity(MobileActivity.class, fromLimit).setup().get();
+        MobileActivity limited = TestSdk.start(MobileActivity.class, fromLimit).get();
         assertEquals("游客体验已到期，请切换帐号继续游戏", ((TextView) view(limited, "lg_normal_title")).getText().toString());
         Intent closed = click(limited, "lg_normal_close");
         assertEquals("用户取消切换帐号", closed.getStringExtra("error_msg"));
