@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
@@ -149,6 +150,18 @@ public class AccountWindowsTest {
             view(window, "lg_normal_douyin").performClick();
             waitUntil(() -> "未安装抖音".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(window.isFinishing());
+        }
+    }
+
+    @Test
+    public void simpleModeKeepsDouyinOnBindAndSwitch() {
+        Bundle meta = new Bundle();
+        meta.putBoolean("lg_simple_mode", true);
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = meta;
+        for (int code : new int[]{MobileActivity.CODE_SWITCH, MobileActivity.CODE_BIND}) {
+            MobileActivity window = open(code);
+            assertFalse(view(window, "lg_normal_other_layout").isShown());
+            assertTrue(view(window, "lg_normal_douyin").isShown());
         }
     }
 
