@@ -102,7 +102,7 @@ public class RealNameManager {
         info.isIdentifyValidated = validated;
         info.isAdult = adult;
         saveDeviceRealNameInfo(info);
-        openAntiAddiPage(validated, adult, false);
+        openAntiAddiPage(validated, adult, validated && !adult);
     }
 
     public DeviceAntiAddiHandler getDeviceAntiAddiHandler() {

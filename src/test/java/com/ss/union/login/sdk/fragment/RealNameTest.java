@@ -190,6 +190,14 @@ public class RealNameTest {
 
     @Test
     public void minorGoesToTheAntiAddictionPage() throws Exception {
+        startGame(new JSONObject().put("device_real_name", true).put("device_anti_addiction", true));
+        RealNameManager.getInstance().start(game);
+        MobileActivity visitor = next(game, MobileActivity.class).get();
+        fill(visitor, "王五", "110101201503076638");
+        view(visitor, "lg_submit_fl").performClick();
+        waitUntil(visitor::isFinishing);
+        assertEquals(203, nextStarted().getIntExtra("code", 0));
+
         startGame(new JSONObject().put("account_anti_addiction", true));
         guestLogin();
         MobileActivity window = open(100, null).get();
