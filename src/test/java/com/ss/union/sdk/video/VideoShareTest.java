@@ -32,6 +32,7 @@ import android.widget.VideoView;
 import com.ss.union.TestSdk;
 import com.ss.union.game.sdk.GameSDKOption;
 import com.ss.union.game.sdk.GameSdk;
+import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.sdk.video.fragment.HiQVideoPreviewFragment;
 import com.ss.union.sdk.video.fragment.VideoPreviewFragment;
@@ -54,6 +55,14 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +93,12 @@ public class VideoShareTest {
     private static void storeScopes() throws Exception {
         GameSdk.getInstance().getPreferences().edit().putString("third_party_scope",
                 "{\"third_party_scope\":[\"user_info\",\"video.create\"]}").commit();
+    }
+
+    private void installDouyin() {
+        PackageInfo douyin = new PackageInfo();
+        douyin.packageName = DouyinAuth.DOUYIN_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(douyin);
     }
 
     private static Intent shareResult(MobileActivity window) {
@@ -128,9 +143,7 @@ public class VideoShareTest {
         waitUntil(() -> "未安装抖音".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(window.isFinishing());
 
-        PackageInfo douyin = new PackageInfo();
-        douyin.packageName = DouyinAuth.DOUYIN_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(douyin);
+        installDouyin();
         assertEquals("dy_share_success", shareResult(window).getStringExtra("result_code"));
 
         MobileActivity closing = open(MobileActivity.CODE_VIDEO_PREVIEW, VideoPreviewFragment.newInstance(video, 2).getArguments());
@@ -154,6 +167,30 @@ public class VideoShareTest {
         View coverView = ((VideoPlayerController) player.getChildAt(1)).getCoverImageView();
         waitUntil(() -> ((ImageView) coverView).getDrawable() != null);
         assertEquals(3, app.getSharedPreferences("lg_share_statistics", 0).getInt("preview_count_7", 0));
+
+        installDouyin();
+        InetSocketAddress stopped;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            stopped = (InetSocketAddress) socket.getLocalSocketAddress();
+        }
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, stopped));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            view(window, "share").performClick();
+            waitUntil(() -> (ResUtil.getInstance().getString("lg_error_network") + "(-1)").equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertFalse(window.isFinishing());
 
         storeScopes();
         Intent result = shareResult(window);

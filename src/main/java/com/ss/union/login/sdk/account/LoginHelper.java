@@ -17,6 +17,7 @@ import com.ss.union.login.sdk.event.DouyinAuthResult;
 import com.ss.union.login.sdk.event.LoginRequest;
 import com.ss.union.login.sdk.event.VisitorBindEvent;
 import com.ss.union.login.sdk.model.User;
+import com.ss.union.sdk.article.base.ui.UiHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,8 @@ public class LoginHelper {
 
     private interface Result {
         /**
-         * data is the answer's data on success; on failure code and msg tell why (-1: no answer).
+         * data is the answer's data on success; on failure code and msg tell why (-1: no answer,
+         * with the text the screens show for it).
          */
         Object event(JSONObject data, int code, String msg, String answer) throws JSONException;
     }
@@ -139,6 +141,7 @@ public class LoginHelper {
                 }
             } catch (Exception e) {
                 LogUtils.e("LoginHelper", url + ": " + e);
+                msg = GameSdk.getInstance().getContext().getString(UiHelper.getErrorMessageRes(code)) + "(" + code + ")";
             }
             try {
                 Message.obtain(handler, data != null ? 10 : 11, result.event(data, data != null ? 0 : code, msg, answer)).sendToTarget();
