@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
+import douyinauth.DouyinAuth;
 
 /**
  * The account server stand-in, started once with the setting pointed at it, and waits on the
@@ -71,6 +73,13 @@ public final class TestSdk {
         view(login, "lg_normal_guest").performClick();
         waitUntil(login::isFinishing);
         return login;
+    }
+
+    /** Installs the Douyin app, whose account the Douyin stand-in then authorises. */
+    public static void installDouyin() {
+        PackageInfo douyin = new PackageInfo();
+        douyin.packageName = DouyinAuth.DOUYIN_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(douyin);
     }
 
     /** Starts the activity the game was last asked to start. */

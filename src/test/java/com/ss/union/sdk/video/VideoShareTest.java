@@ -1,5 +1,6 @@
 package com.ss.union.sdk.video;
 
+import static com.ss.union.TestSdk.installDouyin;
 import static com.ss.union.TestSdk.view;
 import static com.ss.union.TestSdk.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -68,8 +68,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import douyinauth.DouyinAuth;
-
 @RunWith(RobolectricTestRunner.class)
 public class VideoShareTest {
     private Application app;
@@ -93,12 +91,6 @@ public class VideoShareTest {
     private static void storeScopes() throws Exception {
         GameSdk.getInstance().getPreferences().edit().putString("third_party_scope",
                 "{\"third_party_scope\":[\"user_info\",\"video.create\"]}").commit();
-    }
-
-    private void installDouyin() {
-        PackageInfo douyin = new PackageInfo();
-        douyin.packageName = DouyinAuth.DOUYIN_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(douyin);
     }
 
     private static Intent shareResult(MobileActivity window) {

@@ -1,5 +1,6 @@
 package com.ss.union.login.sdk.fragment;
 
+import static com.ss.union.TestSdk.installDouyin;
 import static com.ss.union.TestSdk.next;
 import static com.ss.union.TestSdk.view;
 import static com.ss.union.TestSdk.waitUntil;
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -44,11 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import douyinauth.DouyinAuth;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountWindowsTest {
@@ -72,12 +69,6 @@ public class AccountWindowsTest {
         view(window, id).performClick();
         waitUntil(window::isFinishing);
         return shadowOf(window).getResultIntent();
-    }
-
-    private static void installDouyin() {
-        PackageInfo douyin = new PackageInfo();
-        douyin.packageName = DouyinAuth.DOUYIN_PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(douyin);
     }
 
     private static void post(MobileActivity window, int what, Object event) {
