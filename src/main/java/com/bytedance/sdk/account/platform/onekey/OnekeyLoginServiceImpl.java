@@ -304,6 +304,11 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     }
 
     private void getCTPhoneInfo(int status, final AuthorizeCallback callback) {
+        if (!OnekeySettingManager.instance().isCTEnable()) {
+            postCarrierDisableError("telecom", status,
+                    GET_PHONE_EVENT, 1, callback);
+            return;
+        }
         getCtInfo(GET_PHONE_EVENT, status, callback);
     }
 
@@ -430,6 +435,9 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                         }
                     });
         } catch (Exception e) {
+            if (null != mainHandler) {
+                mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
+            }
             String error = e.getMessage();
             postLoginErrorResponse("-1", error,
                     "unicom", status,
@@ -868,6 +876,9 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != mainHandler) {
+                mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
+            }
             String error = e.getMessage();
             postLoginErrorResponse("-1", error,
                     "unicom", status,
@@ -996,7 +1007,9 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                         errorMsg = "invalid_response";
                                     }
                                     errorCode = cuData.optString("resultCode");
-                                    errorMsg = cuData.optString("resultMsg");
+                                    if (!"0".equals(resultCode)) {
+                                        errorMsg = cuData.optString("resultMsg");
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1012,6 +1025,9 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != mainHandler) {
+                mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
+            }
             String error = e.getMessage();
             postLoginErrorResponse("-1", error,
                     "unicom", status,

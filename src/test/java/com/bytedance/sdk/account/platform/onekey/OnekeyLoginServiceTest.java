@@ -214,6 +214,10 @@ public class OnekeyLoginServiceTest {
         IOnekeyLoginService service = service(true);
         OnekeySettingManager.instance().setCarrierEnable(false, true, true);
         assertEquals("-5", phoneInfo(service).error.platformErrorCode);
+        device("46003", "13312345678");
+        OnekeySettingManager.instance().setCarrierEnable(true, false, true);
+        assertEquals("-5", phoneInfo(service).error.platformErrorCode);
+        device("46000", "13812345678");
         OnekeySettingManager.instance().setCarrierEnable(true, true, true);
 
         OnekeySettingManager.instance().setNeedDataMobile(true, false);
