@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -71,6 +72,7 @@ public class PayTest {
         MobileActivity window = open("A100").get();
         assertEquals("收银台", ((TextView) view(window, "title")).getText().toString());
         assertEquals(CASHIER + "A100", shadowOf(webView(window)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(window).getSettings().getMixedContentMode());
 
         PayTask.markPaid("A100");
         assertTrue(load(window, "https://mclient.alipay.com/cashier?out_trade_no=A100"));
