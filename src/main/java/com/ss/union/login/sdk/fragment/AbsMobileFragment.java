@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.app.AbsFragment;
-import com.ss.union.gamecommon.util.DisplayUtil;
 import com.ss.union.gamecommon.util.MessageHandler;
 import com.ss.union.gamecommon.util.ResUtil;
 import com.ss.union.gamecommon.util.StringUtil;
@@ -134,6 +133,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             titleBar = view.findViewById(ResUtil.getInstance().getIdentifier("", "lg_title_bar"));
             titleView = view.findViewById(ResUtil.getInstance().getIdentifier("", "title"));
             backView = view.findViewById(ResUtil.getInstance().getIdentifier("", ""));
+            view.getViewTreeObserver().addOnGlobalLayoutListener(this);
         } catch (Throwable e) {
             this.finishActivity();
         }
@@ -174,6 +174,10 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
     public void onDestroyView() {
         try {
             nightMode = false;
+            if (getView() != null) {
+                getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            dismissLoadingDialog();
             progressDialog = null;
             super.onDestroyView();
         } catch (Throwable e) {
@@ -581,7 +585,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             if (this.keyboardHeight != bottomHeight) {
                 this.keyboardHeight = bottomHeight;
                 ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-                mlp2.setMargins(mlp2.leftMargin, mlp2.topMargin, mlp2.rightMargin, DisplayUtil.dip2px(getLifecycleActivity(), this.keyboardHeight));
+                mlp2.setMargins(mlp2.leftMargin, mlp2.topMargin, mlp2.rightMargin, this.keyboardHeight);
                 container.setLayoutParams(mlp2);
             }
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,17 @@ public class AccountWindowsTest {
         Intent cancel = click(closed, "lg_normal_close");
         assertEquals(-1004, cancel.getIntExtra("error_code", 0));
         assertEquals("用户取消登录", cancel.getStringExtra("error_msg"));
+    }
+
+    @Test
+    public void rotationDuringLoginClosesTheLoadingDialog() {
+        MobileActivity.start(game, MobileActivity.CODE_LOGIN);
+        ActivityController<MobileActivity> window = next(game, MobileActivity.class);
+        view(window.get(), "lg_normal_guest").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        window.recreate();
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -106,6 +108,16 @@ public class RealNameTest {
         assertFalse(submit.isEnabled());
         view(window, "lg_name_del_iv").performClick();
         assertEquals("", ((EditText) view(window, "lg_rl_name_et")).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void keyboardRaisesTheFormByItsPixelHeight() {
+        startGame(new JSONObject());
+        MobileActivity window = open(108, null).get();
+        AbsMobileFragment screen = (AbsMobileFragment) window.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen.adjustBottomMargin(600, screen.getScrollContainer());
+        assertEquals(600, ((ViewGroup.MarginLayoutParams) screen.getScrollContainer().getLayoutParams()).bottomMargin);
     }
 
     @Test
