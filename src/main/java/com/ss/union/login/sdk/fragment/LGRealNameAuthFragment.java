@@ -231,7 +231,8 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                     if (length > 0) {
                         // Only lengths 15 and 18 are matched against the ID pattern, and only
                         // lengths above 18 are flagged as too long. Lengths 1 to 14, 16 and 17
-                        // leave cardInvalid at its previous value.
+                        // mark the number invalid without a message, so submit stays off.
+                        cardInvalid = true;
                         if (length >= 15) {
                             if (length == 15 || length == 18) {
                                 if (!maskPhone(text)) {
@@ -544,7 +545,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             if (arguments != null) {
                 intent.putExtra("result_code", arguments.getString("result_code", "login"));
                 intent.putExtra("error_code", arguments.getInt("error_code", 0));
-                intent.putExtra("error_msg", arguments.getString("result_code", "成功"));
+                intent.putExtra("error_msg", arguments.getString("error_msg", "成功"));
             }
             // The new flags are written into the user before it is put into the result.
             if (user != null) {
@@ -836,6 +837,8 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             Toaster.getInstance().showByKey("lg_common_net_work_unavailable");
         }
 
+        // Only 40001 closes the window. Otherwise the screen stays, and going away relaunches it.
+        resultHandled = errorCode == 40001;
         //无法实名关闭实名窗口
         if (errorCode == 40001) {
             finishWithResult(errorCode);
