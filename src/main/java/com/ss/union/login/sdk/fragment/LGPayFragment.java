@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class LGPayFragment extends AbsMobileFragment implements FragmentCallbacks.Callback {
     private WebView webView;
-    private TextView titleView2;
+    private TextView pageTitleView;
     private LinearLayout loadErrorLayout;
     private Button reloadButton;
     private ProgressBar progressBar;
@@ -150,7 +150,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_tt_ss_browser_fragment_layout"), container, false);
         webView = (WebView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "ss_webview"));
-        titleView2 = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "title"));
+        pageTitleView = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "title"));
         loadErrorLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "ll_loading_fail"));
         reloadButton = (Button) view.findViewById(ResUtil.getInstance().getIdentifier("id", "btn_reload"));
         progressBar = (ProgressBar) view.findViewById(ResUtil.getInstance().getIdentifier("id", "progress_bar"));
@@ -215,7 +215,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
         referUrl = arguments.getString("extra_refer");
         String title = arguments.getString("extra_title");
         if (!TextUtils.isEmpty(title)) {
-            titleView2.setText(title);
+            pageTitleView.setText(title);
         }
 
         if (backView != null) {
@@ -233,14 +233,14 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             });
         }
 
-        refreshTheme();
+        setUpWebView();
 
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
     }
 
-    private void refreshTheme() {
+    private void setUpWebView() {
         WebViewConfigurator.with(getLifecycleActivity()).setJsEnabled(true).apply(webView);
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -371,7 +371,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void finishActivity() {
+    private void showLoadError() {
         webView.setVisibility(View.GONE);
         loadErrorLayout.setVisibility(View.VISIBLE);
         isReloading = false;
@@ -478,7 +478,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
-            finishActivity();
+            showLoadError();
         }
 
         @TargetApi(Build.VERSION_CODES.M)
@@ -487,7 +487,7 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
             super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
                 // 只在主frame请求出错时显示错误页
-                finishActivity();
+                showLoadError();
             }
         }
 

@@ -126,7 +126,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        reportLoginSuccess();
+        initData();
     }
 
     /**
@@ -134,7 +134,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * user. Later code treats user == null as visitor mode. The handler is created here so it
      * exists before any submit.
      */
-    private void reportLoginSuccess() {
+    private void initData() {
         try {
             //获取传参
             arguments = getArguments();
@@ -235,7 +235,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                         cardInvalid = true;
                         if (length >= 15) {
                             if (length == 15 || length == 18) {
-                                if (!maskPhone(text)) {
+                                if (!isValidIdCard(text)) {
                                     //身份证格式不正确
                                     showCardError(1, "填写格式不正确");
                                 } else {
@@ -327,8 +327,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
         } else {
             closeButton.setVisibility(View.GONE);
         }
-        // This overload only sets the prompt text for realNameType. It does not finish anything.
-        finishActivity();
+        setMessageText();
         // The window report distinguishes logged-in users, split by whether the type is 108, from
         // users who are not logged in.
         if (AccountManager.getInstance().isRealNameEnabled()) {
@@ -369,7 +368,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     /**
      * 根据实名类型设置提示文案
      */
-    private void finishActivity() {
+    private void setMessageText() {
         // A type with no branch here, such as 0, leaves the layout's default text.
         if (realNameType == LGRealNameAuthFragment.REAL_NAME_TYPE_TOURIST_MODE) {
             messageText.setText(ResUtil.getInstance().getIdentifier("string", "lg_tt_ss_real_name_msg_visitor"));
@@ -603,7 +602,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             }
             LogUtils.debug(TAG, "realname fragment -> handleAccountAntiAddi()");
         }
-        refreshTheme();
+        getAntiAddictionInfo();
     }
 
     /**
@@ -881,7 +880,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * the current user from AccountManager, not the field, and sends an account query only when
      * that user is logged in.
      */
-    protected void refreshTheme() {
+    protected void getAntiAddictionInfo() {
         LogUtils.debug(TAG, "getAntiAddictionInfo()");
         RealNameQuery auth = new RealNameQuery();
         User user = AccountManager.getInstance().getCurrentUser();
@@ -919,7 +918,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * Accepts 15 digits, or 17 digits followed by a digit or X. Lowercase x passes because of
      * toUpperCase, for example "12345678901234567x". Checksum and date fields are not checked.
      */
-    public static boolean maskPhone(String id) {
+    public static boolean isValidIdCard(String id) {
         //15位或18位身份证
         return id.toUpperCase().matches("(^\\d{15}$)|(^\\d{17}([0-9]|X)$)");
     }

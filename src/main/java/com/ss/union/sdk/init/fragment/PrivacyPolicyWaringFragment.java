@@ -34,7 +34,7 @@ public class PrivacyPolicyWaringFragment extends AbsMobileFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_fragment_privacy_policy_waring"), container, false);
         contentView = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_waring_content"));
-        descText = view.findViewById(ResUtil.getInstance().getIdentifier("id", ("lg_request_permission_waring_desc")));
+        descText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_request_permission_waring_desc"));
         agreeButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_request_permission_waring_agree"));
         denyButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_request_permission_waring_deny"));
         return view;
@@ -48,13 +48,13 @@ public class PrivacyPolicyWaringFragment extends AbsMobileFragment {
         if (hostActivity == null) {
             return;
         }
-        reportLoginSuccess();
+        bindClickListeners();
     }
 
     /**
      * Binds both buttons. Neither handler finishes the activity or exits.
      */
-    private void reportLoginSuccess() {
+    private void bindClickListeners() {
         denyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class PrivacyPolicyWaringFragment extends AbsMobileFragment {
             public void onClick(View v) {
                 EventTracker.onEvent("Light_GAME", "confirm_show", "click_return_privacy");
 
-                refreshTheme();
+                returnToPrivacyPolicy();
             }
         });
     }
@@ -79,7 +79,7 @@ public class PrivacyPolicyWaringFragment extends AbsMobileFragment {
      * Pops one entry, and only when the back stack has one. A missing activity throws inside the
      * try and is printed rather than rethrown.
      */
-    protected void refreshTheme() {
+    protected void returnToPrivacyPolicy() {
         try {
             if (getLifecycleActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getLifecycleActivity().getSupportFragmentManager().popBackStack();

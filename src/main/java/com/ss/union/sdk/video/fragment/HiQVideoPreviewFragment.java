@@ -89,18 +89,18 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
                     }
                     // Size the player to a 9:16 portrait frame based on its laid-out height.
                     int height = videoPlayer.getHeight();
-                    ViewGroup.LayoutParams brp = videoPlayer.getLayoutParams();
+                    ViewGroup.LayoutParams playerParams = videoPlayer.getLayoutParams();
                     // Width is derived from height for a 9:16 frame, e.g. a height of 1600 gives a
                     // width of 900.
-                    int width = brp.width = (int) (height * 9f / 16);
+                    int width = playerParams.width = (int) (height * 9f / 16);
                     // In portrait, the share row is given the player's width.
                     if (screenOrientation == Configuration.ORIENTATION_PORTRAIT
                             && shareLayout != null) {
-                        ViewGroup.LayoutParams slp = shareLayout.getLayoutParams();
-                        slp.width = width;
-                        shareLayout.setLayoutParams(slp);
+                        ViewGroup.LayoutParams shareParams = shareLayout.getLayoutParams();
+                        shareParams.width = width;
+                        shareLayout.setLayoutParams(shareParams);
                     }
-                    videoPlayer.setLayoutParams(brp);
+                    videoPlayer.setLayoutParams(playerParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
         });
         closeImage = view.findViewById(ResUtil.getInstance().getIdentifier("id", "image_close"));
         shareLayout = view.findViewById(ResUtil.getInstance().getIdentifier("id", "share"));
-        // The controller supplies the cover ImageView that refreshTheme later fills.
+        // The controller supplies the cover ImageView that loadCover later fills.
         playerController = new VideoPlayerController(getLifecycleActivity());
         videoPlayer.setType(videoType);
         videoPlayer.setVideoID(videoId);
@@ -121,7 +121,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
         super.onViewCreated(view, bundle);
         // Each view creation saves previewCount + 1 from the arguments, e.g. 2 saves 3. A repeated
         // creation stores the same value again.
-        refreshTheme();
+        loadCover();
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
                     ToastUtils.show(getLifecycleActivity(), "请连接网络后再分享");
                     return;
                 }
-                reportLoginSuccess();
+                shareOrAuthorize();
             }
         });
         closeImage.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
         active = false;
     }
 
-    private void refreshTheme() {
+    private void loadCover() {
         if (shareConfig != null) {
             String url = shareConfig.coverUrl;
             Glide.with(this).load(url).into(playerController.getCoverImageView());
@@ -182,15 +182,15 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
      * When the Douyin scopes are already granted, the share succeeds at once. Otherwise
      * authorization starts, and the login result arrives in handleMsg.
      */
-    private void reportLoginSuccess() {
+    private void shareOrAuthorize() {
         if (hasRequiredScopes()) {
             finishWithShareResult(true, new ErrorResult());
         } else {
-            finishActivity();
+            requestDouyinAuth();
         }
     }
 
-    private void finishActivity() {
+    private void requestDouyinAuth() {
         EventTracker.onEvent("Light_GAME", "good_video_share_douyin_auth", "call_douyin_auth");
         LoginManager.getInstance().authorize(getLifecycleActivity(), new LoginManager.AuthCallback() {
             @Override
@@ -248,7 +248,7 @@ public class HiQVideoPreviewFragment extends AbsMobileFragment implements Fragme
         if (msg.what == 10) {
             if (msg.obj instanceof DouyinAuthResult) {
                 EventTracker.onEvent("Light_GAME", "good_video_share_douyin_auth", "douyin_auth_result", "success");
-                reportLoginSuccess();
+                shareOrAuthorize();
             }
         } else if (msg.what == 11) {
             if (msg.obj instanceof DouyinAuthResult) {
