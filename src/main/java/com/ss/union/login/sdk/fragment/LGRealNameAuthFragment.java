@@ -65,7 +65,7 @@ import java.util.Map;
  */
 public class LGRealNameAuthFragment extends AbsMobileFragment implements FragmentCallbacks.Listener {
     private static final String TAG = "RealNameAuthFragment";
-    private static final String KEY_show_back_button = "show_back_btn";
+    private static final String KEY_SHOW_BACK_BUTTON = "show_back_btn";
     /**
      * The realNameType values run from 100 to 108. When arguments exist but carry no type, 100 is
      * used. With no arguments at all, realNameType stays 0, which matches no branch below.
@@ -141,7 +141,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             if (arguments != null) {
                 fromLogin = arguments.getBoolean("from_login");
                 realNameType = arguments.getInt("real_name_type", 100);
-                showBackButton = arguments.getBoolean(KEY_show_back_button, false);
+                showBackButton = arguments.getBoolean(KEY_SHOW_BACK_BUTTON, false);
             }
             if (preferences == null) {
                 preferences = GameSdk.getInstance().getPreferences();
@@ -163,19 +163,19 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_real_name_authentication"), container, false);
-        contentLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_ll"));
-        closeButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_close"));
-        nameDeleteButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_name_del_iv"));
-        cardDeleteButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_card_del_iv"));
-        nameEdit = (EditText) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_name_et"));
-        cardEdit = (LGFormattedEditText) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_card_et"));
-        cardErrorText = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_card_error_tv"));
-        nameErrorText = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_name_error_tv"));
-        nextText = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_next"));
-        loadingBar = (ProgressBar) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_loading"));
-        submitLayout = (FrameLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_submit_fl"));
-        messageText = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "real_name_msg_tv"));
-        backButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_real_name_iv_back"));
+        contentLayout = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_ll"));
+        closeButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_close"));
+        nameDeleteButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_name_del_iv"));
+        cardDeleteButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_card_del_iv"));
+        nameEdit = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_name_et"));
+        cardEdit = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_card_et"));
+        cardErrorText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_card_error_tv"));
+        nameErrorText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_name_error_tv"));
+        nextText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_next"));
+        loadingBar = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_rl_loading"));
+        submitLayout = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_submit_fl"));
+        messageText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "real_name_msg_tv"));
+        backButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_real_name_iv_back"));
         return view;
     }
 
@@ -443,7 +443,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 DialogUtils.ConfirmDialogUtil.show(activity, UserHelper.AccountUtil.getConfirmMessage(arguments != null ? arguments.getString("result_code", "login") : ""), new UserCallbacks.AccountCallback() {
                     @Override
                     public void onConfirm() {
-                        activity.setResult(-1, intent);
+                        activity.setResult(Activity.RESULT_OK, intent);
                         handleAntiAddiResult(resultCode, activity, intent);
                     }
                 });
@@ -452,7 +452,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 hideContent();
                 return;
             }
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
         }
         handleAntiAddiResult(resultCode, activity, intent);
     }
@@ -471,14 +471,14 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 callback.onFail(new LGException(resultCode, getErrorMessage(resultCode)));
             }
             // The callback is cleared after use so it fires at most once.
-            RealNameManager.getInstance().setCallback((LGRealNameAuthCallback) null);
+            RealNameManager.getInstance().setCallback(null);
             finishActivity(activity);
             return;
         }
         if (realNameType == REAL_NAME_TYPE_CREATE_VISITOR_FAILED) {
             // 50000 overrides any error_code copied from the arguments.
             intent.putExtra("error_code", 50000);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             MobileActivity.start(getLifecycleActivity(), 205);
             return;
         }
@@ -556,7 +556,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 DialogUtils.ConfirmDialogUtil.show(activity, UserHelper.AccountUtil.getConfirmMessage(arguments != null ? arguments.getString("result_code", "login") : ""), new UserCallbacks.AccountCallback() {
                     @Override
                     public void onConfirm() {
-                        activity.setResult(-1, intent);
+                        activity.setResult(Activity.RESULT_OK, intent);
                         // 执行实名结果逻辑
                         finishWithRealNameResult(isIdentifyValidated, isAdult, activity);
                     }
@@ -564,7 +564,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 hideContent();
                 return;
             }
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
         }
         finishWithRealNameResult(isIdentifyValidated, isAdult, activity);
     }
@@ -572,33 +572,33 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     /**
      * 根据实名结果结束页面或查询防沉迷信息
      */
-    private void finishWithRealNameResult(boolean is_identify_validated, boolean is_adult, FragmentActivity activity) {
+    private void finishWithRealNameResult(boolean isIdentifyValidated, boolean isAdult, FragmentActivity activity) {
         //成年人标记防沉迷检测通过
-        if (is_identify_validated && is_adult) {
+        if (isIdentifyValidated && isAdult) {
             RealNameManager.getInstance().onAntiAddiPassed();
         }
         //关闭实名认证窗口,走自己的回调，后面的操作也不用走了
         if (realNameType == REAL_NAME_TYPE_OPEN_REAL_NAME_AUTH) {
             LGRealNameAuthCallback callback = RealNameManager.getInstance().getCallback();
             if (callback != null) {
-                callback.onSuccess(is_identify_validated, is_adult);
+                callback.onSuccess(isIdentifyValidated, isAdult);
             }
-            RealNameManager.getInstance().setCallback((LGRealNameAuthCallback) null);
+            RealNameManager.getInstance().setCallback(null);
             finishActivity(activity);
             return;
         }
 
-        if (is_identify_validated && is_adult) {
+        if (isIdentifyValidated && isAdult) {
             finishActivity(activity);
             return;
         }
         if (user != null) {
-            user.is_identify_validated = is_identify_validated;
-            user.is_adult = is_adult;
+            user.is_identify_validated = isIdentifyValidated;
+            user.is_adult = isAdult;
             AccountManager.getInstance().updateUser(user, true);
             // A guest-type login also copies the result into the stored device info.
             if (LoginRequest.LoginType.LOGIN_TYPE_GUEST.getValue().equals(user.login_type)) {
-                updateDeviceRealNameInfo2(is_identify_validated, is_adult);
+                updateDeviceRealNameInfo(isIdentifyValidated, isAdult);
             }
             LogUtils.debug(TAG, "realname fragment -> handleAccountAntiAddi()");
         }
@@ -608,17 +608,17 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     /**
      * Used when the status query succeeds. All values come from the query.
      */
-    private void handleRealNameInfo(RealNameQuery auth) {
-        handleAntiAddiInfo2(auth.isAntiEnabled(), auth.birthTime, auth.limitTime, auth.isMinor);
+    private void handleRealNameInfo(RealNameQuery query) {
+        handleAntiAddiInfo(query.isAntiEnabled(), query.birthTime, query.limitTime, query.isMinor);
     }
 
     /**
      * Used when the status query fails. The cached account info supplies the enabled flag, limit
      * and minor status, while birthTime still comes from the query.
      */
-    private void handleAccountRealNameInfo(RealNameQuery auth) {
+    private void handleAccountRealNameInfo(RealNameQuery query) {
         AccountAntiAddiInfo info = RealNameManager.getInstance().getAccountAntiAddiInfo();
-        handleAntiAddiInfo2(info.isAntiEnabled(), auth.birthTime, info.limitTime, info.isMinor);
+        handleAntiAddiInfo(info.isAntiEnabled(), query.birthTime, info.limitTime, info.isMinor);
     }
 
     /**
@@ -627,7 +627,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * validated, else 202. Not adult: page 203 if minor, else 204. Otherwise finish. The visitor
      * branches rely on deviceInfo being set.
      */
-    private void handleAntiAddiInfo2(boolean isAntiEnabled, long birthTime, long limitTime, boolean isMinor) {
+    private void handleAntiAddiInfo(boolean isAntiEnabled, long birthTime, long limitTime, boolean isMinor) {
         if (!isAntiEnabled) {
             LogUtils.debug(TAG, "handleAntiAddiInfo() antiEnable：" + isAntiEnabled);
             RealNameManager.getInstance().onAntiAddiPassed();
@@ -635,8 +635,8 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             return;
         }
         // 不关闭防沉迷时
-        long currentTime = RealNameTimeUtil.toTimestamp(birthTime * 1000);
-        if (limitTime != 0 && currentTime != 0) {
+        long birthDay = RealNameTimeUtil.toTimestamp(birthTime * 1000);
+        if (limitTime != 0 && birthDay != 0) {
             if (user == null) {
                 RealNameManager.getInstance().setDeviceRealNameResult(deviceInfo.isIdentifyValidated, deviceInfo.isAdult);
             } else {
@@ -644,7 +644,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
             }
         } else {
             if (user == null) {
-                if (currentTime == 0) {
+                if (birthDay == 0) {
                     MobileActivity.start(getLifecycleActivity(),
                             deviceInfo.isIdentifyValidated ? 201 : 202);
                     return;
@@ -655,7 +655,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                     return;
                 }
             } else {
-                if (currentTime == 0) {
+                if (birthDay == 0) {
                     MobileActivity.start(getLifecycleActivity(),
                             user.is_identify_validated ? 201 : 202);
                     return;
@@ -684,7 +684,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * Replaces deviceInfo with a new object holding the current AppLog device id and the given
      * flags, then persists it.
      */
-    private void updateDeviceRealNameInfo2(boolean isIdentifyValidated, boolean isAdult) {
+    private void updateDeviceRealNameInfo(boolean isIdentifyValidated, boolean isAdult) {
         deviceInfo = new DeviceRealNameInfo();
         deviceInfo.did = AppLog.getDid();
         deviceInfo.isIdentifyValidated = isIdentifyValidated;
@@ -718,11 +718,11 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      * Mode 1 marks the card invalid, with the error background and the message when the message is
      * non-empty. Mode 2 clears the error and the flag. Any other value does nothing.
      */
-    private void showCardError(int invalid, String errorMsg) {
+    private void showCardError(int mode, String errorMsg) {
         if (cardEdit == null || cardErrorText == null) {
             return;
         }
-        switch (invalid) {
+        switch (mode) {
             case 1:
                 if (!StringUtil.isEmpty(errorMsg)) {
                     cardErrorText.setVisibility(View.VISIBLE);
@@ -777,9 +777,9 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                 // Visitor status here comes from the user field set in onCreate, not from
                 // AccountManager.
                 if (isVisitor()) {
-                    deviceRealNameAuth2(id, name);
+                    deviceRealNameAuth(id, name);
                 } else {
-                    accountRealNameAuth2(id, name);
+                    accountRealNameAuth(id, name);
                 }
                 Map<String, String> param = new HashMap<>();
                 param.put("realname_click", "realname_submit");
@@ -791,7 +791,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
                     nextText.setVisibility(View.VISIBLE);
                     AuthResult result = (AuthResult) msg.obj;
                     if (msg.obj instanceof DeviceAuthRequest) {
-                        updateDeviceRealNameInfo2(result.isIdentifyValidated, result.isAdult);
+                        updateDeviceRealNameInfo(result.isIdentifyValidated, result.isAdult);
                     } else if (msg.obj instanceof AccountAuthRequest) {
                         // user is non-null here because account requests are sent only when user
                         // is set.
@@ -850,7 +850,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     /**
      * 账号实名
      */
-    private void accountRealNameAuth2(String id, String name) {
+    private void accountRealNameAuth(String id, String name) {
         LogUtils.debug(TAG, "accountRealNameAuth()");
         AccountAuthRequest auth = new AccountAuthRequest();
         auth.openId = user.open_id;
@@ -863,7 +863,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     /**
      * 设备实名
      */
-    private void deviceRealNameAuth2(String id, String name) {
+    private void deviceRealNameAuth(String id, String name) {
         LogUtils.debug(TAG, "deviceRealNameAuth()");
         DeviceAuthRequest auth = new DeviceAuthRequest();
         auth.idCard = id;
@@ -872,7 +872,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
     }
 
     @Override
-    protected void onCaptchaInput(String phone, int is_switch) {
+    protected void onCaptchaInput(String captcha, int codeType) {
     }
 
     /**
@@ -882,19 +882,19 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
      */
     protected void getAntiAddictionInfo() {
         LogUtils.debug(TAG, "getAntiAddictionInfo()");
-        RealNameQuery auth = new RealNameQuery();
+        RealNameQuery query = new RealNameQuery();
         User user = AccountManager.getInstance().getCurrentUser();
         //游客为null
         if (user != null && user.mIsLogin) {
             //非游客
-            auth.token = user.token;
-            auth.openId = user.open_id;
-            auth.type = RealNameQuery.Type.ACCOUNT;
+            query.token = user.token;
+            query.openId = user.open_id;
+            query.type = RealNameQuery.Type.ACCOUNT;
         } else {
-            auth.type = RealNameQuery.Type.DEVICE;
+            query.type = RealNameQuery.Type.DEVICE;
         }
         RealNameRequester requester = new RealNameRequester(getLifecycleActivity());
-        requester.request(handler, auth);
+        requester.request(handler, query);
     }
 
     @Override
@@ -933,7 +933,7 @@ public class LGRealNameAuthFragment extends AbsMobileFragment implements Fragmen
         //未主动结束页面时重新启动MobileActivity
         if (!resultHandled && getLifecycleActivity() != null) {
             try {
-                MobileActivity.startWithArguments(getLifecycleActivity().getApplication(), 17, user, fromLogin, arguments, shouldShowCloseButton(), realNameType);
+                MobileActivity.startWithArguments(getLifecycleActivity().getApplication(), MobileActivity.CODE_REAL_NAME, user, fromLogin, arguments, shouldShowCloseButton(), realNameType);
             } catch (Exception e) {
 
             }
