@@ -149,11 +149,11 @@ public class LGPayFragment extends AbsMobileFragment implements FragmentCallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_tt_ss_browser_fragment_layout"), container, false);
-        webView = (WebView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "ss_webview"));
-        pageTitleView = (TextView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "title"));
-        loadErrorLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "ll_loading_fail"));
-        reloadButton = (Button) view.findViewById(ResUtil.getInstance().getIdentifier("id", "btn_reload"));
-        progressBar = (ProgressBar) view.findViewById(ResUtil.getInstance().getIdentifier("id", "progress_bar"));
+        webView = view.findViewById(ResUtil.getInstance().getIdentifier("id", "ss_webview"));
+        pageTitleView = view.findViewById(ResUtil.getInstance().getIdentifier("id", "title"));
+        loadErrorLayout = view.findViewById(ResUtil.getInstance().getIdentifier("id", "ll_loading_fail"));
+        reloadButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "btn_reload"));
+        progressBar = view.findViewById(ResUtil.getInstance().getIdentifier("id", "progress_bar"));
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,7 +97,7 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("HiQVideoPreviewFragment", "onCreateView: ");
         View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_video_preview"), container, false);
-        videoPlayer = (VideoPlayer) view.findViewById(ResUtil.getInstance().getIdentifier("id", "video_player"));
+        videoPlayer = view.findViewById(ResUtil.getInstance().getIdentifier("id", "video_player"));
         videoPlayer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -137,8 +137,8 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
                 }
             }
         });
-        closeButton = (ImageView) view.findViewById(ResUtil.getInstance().getIdentifier("id", "image_close"));
-        shareLayout = (LinearLayout) view.findViewById(ResUtil.getInstance().getIdentifier("id", "share"));
+        closeButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "image_close"));
+        shareLayout = view.findViewById(ResUtil.getInstance().getIdentifier("id", "share"));
         playerController = new VideoPlayerController(getLifecycleActivity());
         videoPlayer.setController(playerController);
         return view;
