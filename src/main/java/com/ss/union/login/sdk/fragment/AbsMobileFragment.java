@@ -229,13 +229,13 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
                 progressDialog.show();
                 progressDialog.setContentView(ResUtil.getInstance().getIdentifier("layout", "lg_base_dialog_loading"));
                 View view = progressDialog.getWindow().getDecorView().findViewById(ResUtil.getInstance().getIdentifier("", "lg_loading_iv"));
-                RotateAnimation mRotateAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                mRotateAnimation.setInterpolator(new LinearInterpolator());
-                mRotateAnimation.setDuration(1000);
-                mRotateAnimation.setRepeatCount(-1);
-                mRotateAnimation.setFillAfter(true);
-                mRotateAnimation.setStartOffset(10);
-                view.startAnimation(mRotateAnimation);
+                RotateAnimation rotateAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                rotateAnimation.setInterpolator(new LinearInterpolator());
+                rotateAnimation.setDuration(1000);
+                rotateAnimation.setRepeatCount(Animation.INFINITE);
+                rotateAnimation.setFillAfter(true);
+                rotateAnimation.setStartOffset(10);
+                view.startAnimation(rotateAnimation);
             }
 
         } catch (Throwable e) {
@@ -368,24 +368,20 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
         }
     }
 
-    private void reportLoginSuccessType(LoginRequest.LoginType authType) {
-        EventTracker.onEvent("Light_GAME", "login_success", authType.getValue(), "manual");
+    private void reportLoginSuccessType(LoginRequest.LoginType loginType) {
+        EventTracker.onEvent("Light_GAME", "login_success", loginType.getValue(), "manual");
     }
 
     void reportLoginFail(DouyinAuthResult authResult) {
-        LoginRequest.LoginType loginType = authResult.loginType;
-        int errorCode = authResult.errorCode;
-        EventTracker.onEvent("Light_GAME", "login_fail", loginType.getValue(), "manual", errorCode, 6L);
+        EventTracker.onEvent("Light_GAME", "login_fail", authResult.loginType.getValue(), "manual", authResult.errorCode, 6L);
     }
 
     void reportSwitchFail(DouyinAuthResult authResult) {
-        LoginRequest.LoginType loginType = authResult.loginType;
-        int errorCode = authResult.errorCode;
-        EventTracker.onEvent("Light_GAME", "switch_fail", loginType.getValue(), errorCode, 6L);
+        EventTracker.onEvent("Light_GAME", "switch_fail", authResult.loginType.getValue(), authResult.errorCode, 6L);
     }
 
-    void reportSwitchSuccess(LoginRequest.LoginType authType) {
-        EventTracker.onEvent("Light_GAME", "switch_success", authType.getValue());
+    void reportSwitchSuccess(LoginRequest.LoginType loginType) {
+        EventTracker.onEvent("Light_GAME", "switch_success", loginType.getValue());
     }
 
     int getActionCode() {
@@ -474,13 +470,13 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
         return newStr;
     }
 
-    protected void onBindFail(int errorCode, String errorMsg, LoginRequest.LoginType authType) {
+    protected void onBindFail(int errorCode, String errorMsg, LoginRequest.LoginType loginType) {
         final Activity activity = getLifecycleActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        reportBind("bind_fail", errorCode, authType, 6L);
+        reportBind("bind_fail", errorCode, loginType, 6L);
 
         Intent results = new Intent();
         putResultExtras(results, errorCode, errorMsg);
@@ -512,11 +508,11 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
         }
     }
 
-    protected void reportBind(String stage, int errorCode, LoginRequest.LoginType authType, long status) {
-        if (authType == null) {
+    protected void reportBind(String stage, int errorCode, LoginRequest.LoginType loginType, long status) {
+        if (loginType == null) {
             return;
         }
-        EventTracker.onEvent("Light_GAME", stage, authType.getValue(), errorCode, status);
+        EventTracker.onEvent("Light_GAME", stage, loginType.getValue(), errorCode, status);
     }
 
     private void putResultExtras(Intent results, int errorCode, String errorMsg) {
@@ -584,9 +580,9 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
         try {
             if (this.keyboardHeight != bottomHeight) {
                 this.keyboardHeight = bottomHeight;
-                ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-                mlp2.setMargins(mlp2.leftMargin, mlp2.topMargin, mlp2.rightMargin, this.keyboardHeight);
-                container.setLayoutParams(mlp2);
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
+                layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, this.keyboardHeight);
+                container.setLayoutParams(layoutParams);
             }
         } catch (Exception e) {
             // do nothing
@@ -703,7 +699,7 @@ public abstract class AbsMobileFragment extends AbsFragment implements ViewTreeO
             if (getLifecycleActivity() != null) {
                 this.getLifecycleActivity().finish();
             }
-        } catch (Throwable em) {
+        } catch (Throwable e) {
         }
     }
 
