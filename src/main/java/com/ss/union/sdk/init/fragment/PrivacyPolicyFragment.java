@@ -61,14 +61,14 @@ public class PrivacyPolicyFragment extends AbsFragment implements FragmentCallba
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View bodyView = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_fragment_privacy_policy"), container, false);
-        this.bodyView = bodyView.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_body"));
-        this.contentView = bodyView.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_content"));
-        policyText = bodyView.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_webView"));
-        agreeButton = bodyView.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_agree"));
-        denyButton = bodyView.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_deny"));
+        View view = inflater.inflate(ResUtil.getInstance().getIdentifier("layout", "lg_fragment_privacy_policy"), container, false);
+        bodyView = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_body"));
+        contentView = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_content"));
+        policyText = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_webView"));
+        agreeButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_agree"));
+        denyButton = view.findViewById(ResUtil.getInstance().getIdentifier("id", "lg_privacy_policy_deny"));
 
-        return bodyView;
+        return view;
     }
 
     @Override
@@ -115,18 +115,18 @@ public class PrivacyPolicyFragment extends AbsFragment implements FragmentCallba
     }
 
     private void setupPolicyText() {
-        String context = ResUtil.getInstance().getString("lg_privacy_policy_desc");
+        String description = ResUtil.getInstance().getString("lg_privacy_policy_desc");
         String userAgreement = ResUtil.getInstance().getString("lg_privacy_policy_desc_user_agreement");
         String policy = ResUtil.getInstance().getString("lg_privacy_policy_desc_privacy_policy");
         // Both labels must appear in the description, because indexOf returns -1 otherwise. Only
         // the first occurrence of each label is linked.
-        int indexStart = context.indexOf(userAgreement);
-        int indexEnd = indexStart + userAgreement.length();
-        int policyStart = context.indexOf(policy);
+        int agreementStart = description.indexOf(userAgreement);
+        int agreementEnd = agreementStart + userAgreement.length();
+        int policyStart = description.indexOf(policy);
         int policyEnd = policyStart + policy.length();
         int colorDeep = Color.parseColor("#FF8A00");
-        policyText.setText(SpanBuilder.from(context)
-                .color(colorDeep, indexStart, indexEnd)
+        policyText.setText(SpanBuilder.from(description)
+                .color(colorDeep, agreementStart, agreementEnd)
                 .span(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
@@ -139,7 +139,7 @@ public class PrivacyPolicyFragment extends AbsFragment implements FragmentCallba
                     public void updateDrawState(@NonNull TextPaint ds) {
 
                     }
-                }, indexStart, indexEnd)
+                }, agreementStart, agreementEnd)
                 .color(colorDeep, policyStart, policyEnd)
                 .span(new ClickableSpan() {
                     @Override
@@ -247,16 +247,16 @@ public class PrivacyPolicyFragment extends AbsFragment implements FragmentCallba
         lastOrientation = newConfig.orientation;
         // The cast requires policyText's parent to use margin layout params. Re-reading the
         // dimensions picks up values for the new configuration.
-        ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) policyText.getLayoutParams();
-        layoutParams1.height = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen",
+        ViewGroup.MarginLayoutParams textParams = (ViewGroup.MarginLayoutParams) policyText.getLayoutParams();
+        textParams.height = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen",
                 "lg_privacy_policy_web_height"));
-        policyText.setLayoutParams(layoutParams1);
+        policyText.setLayoutParams(textParams);
 
         // contentView must sit directly inside a LinearLayout for this cast.
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) contentView.getLayoutParams();
-        layoutParams2.height = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen", "lg_privacy_policy_container_height"));
-        layoutParams2.width = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen", "lg_privacy_policy_container_width"));
-        contentView.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) contentView.getLayoutParams();
+        contentParams.height = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen", "lg_privacy_policy_container_height"));
+        contentParams.width = getResources().getDimensionPixelSize(ResUtil.getInstance().getIdentifier("dimen", "lg_privacy_policy_container_width"));
+        contentView.setLayoutParams(contentParams);
     }
 
 
