@@ -111,23 +111,23 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
                         videoPlayer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                     ViewGroup.LayoutParams layoutParams = videoPlayer.getLayoutParams();
-                    int actual_height = videoPlayer.getHeight();
-                    int actual_width;
+                    int actualHeight = videoPlayer.getHeight();
+                    int actualWidth;
                     // keep the player at 9:16 in portrait and 16:9 in landscape
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // For example, a height of 1280 gives a width of 720 in portrait, and a
                         // height of 720 gives 1280 in landscape.
-                        actual_width = (int) (actual_height * 9f / 16f);
+                        actualWidth = (int) (actualHeight * 9f / 16f);
                     } else {
-                        actual_width = (int) (actual_height * 16f / 9f);
+                        actualWidth = (int) (actualHeight * 16f / 9f);
                     }
 
-                    layoutParams.width = actual_width;
-                    Log.e("HiQVideoPreviewFragment", "onGlobalLayout: actual_width-" + actual_width);
+                    layoutParams.width = actualWidth;
+                    Log.e("HiQVideoPreviewFragment", "onGlobalLayout: actual_width-" + actualWidth);
                     // The share row is given the same width as the player, so both line up.
                     if (shareLayout != null) {
                         ViewGroup.LayoutParams shareParams = shareLayout.getLayoutParams();
-                        shareParams.width = actual_width;
+                        shareParams.width = actualWidth;
                         shareLayout.setLayoutParams(shareParams);
                     }
 
@@ -208,11 +208,11 @@ public class VideoPreviewFragment extends AbsMobileFragment implements FragmentC
 
     private void copyVideoToShareFile() {
         // Copy failures are only logged. The share flow continues either way.
-        String value = RecordFileHelper.getShareFilePath();
+        String sharePath = RecordFileHelper.getShareFilePath();
         BufferedSource bufferedSource = null;
         BufferedSink bufferedSink = null;
         try {
-            File file = new File(value);
+            File file = new File(sharePath);
             bufferedSource = Okio.buffer(Okio.source(new File(videoPath)));
             bufferedSink = Okio.buffer(Okio.sink(file));
             bufferedSink.writeAll(bufferedSource);

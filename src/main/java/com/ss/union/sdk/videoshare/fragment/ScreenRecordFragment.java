@@ -96,7 +96,7 @@ public class ScreenRecordFragment extends AbsFragment implements FragmentCallbac
             // The indices follow the order of the request array. Both permissions must be granted,
             // otherwise -2003 is reported.
             if (grantResults != null && grantResults.length >= 2
-                    && grantResults[0] == 0 && grantResults[1] == 0) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 startScreenCapture();
             } else {
                 finishWithError(-2003);
@@ -135,16 +135,16 @@ public class ScreenRecordFragment extends AbsFragment implements FragmentCallbac
     }
 
     private void finishWithError(int errno) {
-        MessageHandler initHandler = ScreenRecordManager.getInstance().getHandler();
+        MessageHandler handler = ScreenRecordManager.getInstance().getHandler();
         // Without a handler, no error is sent and the activity is not finished.
-        if (initHandler == null) {
+        if (handler == null) {
             return;
         }
         LGScreenRecordResult screenRecordResult = new LGScreenRecordResult();
         screenRecordResult.setErrno(errno);
-        Message message = initHandler.obtainMessage(1001);
+        Message message = handler.obtainMessage(1001);
         message.obj = screenRecordResult;
-        initHandler.sendMessage(message);
+        handler.sendMessage(message);
         finishActivity();
     }
 

@@ -85,7 +85,7 @@ public class NormalBindFragment extends NormalBaseFragment {
     @Override
     protected void onCloseClicked() {
         // Closing counts as a failed bind with code -1004 and no login type.
-        onBindFail(-1004, "取消绑定", (LoginRequest.LoginType) null);
+        onBindFail(-1004, "取消绑定", null);
     }
 
     /**
