@@ -1038,21 +1038,21 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     }
 
     /**
-     * requestToken is stored as errorType: 1 is a phone-number request, 2 a token request, and 3
+     * errorType: 1 is a phone-number request, 2 a token request, and 3
      * the unicom access-code step of a token request.
      */
     private OnekeyLoginErrorResponse getErrorResponse(String errorCode,
                                                       String errorMsg,
                                                       String type,
                                                       int status,
-                                                      int requestToken,
+                                                      int errorType,
                                                       JSONObject rawData) {
         OnekeyLoginErrorResponse response = new OnekeyLoginErrorResponse();
         response.netType = type;
         response.netStatus = status;
         response.platformErrorCode = errorCode;
         response.platformErrorMsg = errorMsg;
-        response.errorType = requestToken;
+        response.errorType = errorType;
         response.rawResult = rawData;
         return response;
     }
@@ -1064,12 +1064,12 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     private void postCarrierDisableError(String type,
                                          int status,
                                          String event,
-                                         int requestToken,
+                                         int errorType,
                                          AuthorizeCallback callback) {
         if (callback != null && !isCancel) {
             callback.onError(getErrorResponse("-5", "carrier_disable_error",
                     type, status,
-                    requestToken,
+                    errorType,
                     null));
         }
 
@@ -1082,13 +1082,13 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     private void postDataMobileDisableError(String type,
                                             int status,
                                             String event,
-                                            int requestToken,
+                                            int errorType,
                                             AuthorizeCallback callback) {
         if (callback != null && !isCancel) {
             callback.onError(getErrorResponse("-6",
                     "no_mobile_data_error", type,
                     status,
-                    requestToken,
+                    errorType,
                     null));
         }
 
@@ -1101,13 +1101,13 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     private void postNoPermissionError(String type,
                                        int status,
                                        String event,
-                                       int requestToken,
+                                       int errorType,
                                        AuthorizeCallback callback) {
         if (callback != null && !isCancel) {
             callback.onError(getErrorResponse("-7",
                     "no_read_phone_state_permission_error", type,
                     status,
-                    requestToken,
+                    errorType,
                     null));
         }
         if (mMonitor != null) {
@@ -1123,17 +1123,17 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     private void postLoginErrorResponse(String errorCode, String errorMsg,
                                         String type,
                                         int status,
-                                        int requestToken,
+                                        int errorType,
                                         long duration,
                                         JSONObject rawData,
                                         AuthorizeCallback callback) {
         OnekeyLoginErrorResponse errorResponse =
                 getErrorResponse(errorCode, errorMsg, type,
-                        status, requestToken, rawData);
+                        status, errorType, rawData);
         sendOneKeyMessage(1012,
                 new OnekeyResponseCallable<>(callback, errorResponse));
         if (mMonitor != null) {
-            mMonitor.onEvent(getMonitorEvent(requestToken),
+            mMonitor.onEvent(getMonitorEvent(errorType),
                     getMonitorJson(false, errorCode, errorMsg,
                             duration, getCarrierEvent(type), status, callback));
         }
@@ -1386,9 +1386,9 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
      * Maps errorType to a monitor event name: 1 is the phone event, 2 and 3 are the token event,
      * and any other value gives an empty string.
      */
-    private String getMonitorEvent(int requestToken) {
+    private String getMonitorEvent(int errorType) {
         String monitorEvent = "";
-        switch (requestToken) {
+        switch (errorType) {
             case 1:
                 monitorEvent = GET_PHONE_EVENT;
                 break;
